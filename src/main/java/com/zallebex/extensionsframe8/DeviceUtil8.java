@@ -66,7 +66,7 @@ public final class DeviceUtil8 {
         try {
             int flagFieldValue = ApplicationInfo.class.getDeclaredField("FLAG_LARGE_HEAP").getInt(null);
             if (Util8.bitMaskContainsFlag(context.getApplicationInfo().flags, flagFieldValue)) {
-                memoryClassMB = (Long) new Reflection8.MethodBuilder(activityManager, "getLargeMemoryClass").execute();
+                memoryClassMB = ((Number) new Reflection8.MethodBuilder(activityManager, "getLargeMemoryClass").execute()).longValue();
             }
         }
         catch (Exception e) {

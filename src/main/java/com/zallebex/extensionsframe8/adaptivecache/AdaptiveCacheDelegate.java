@@ -593,15 +593,21 @@ public class AdaptiveCacheDelegate implements SimpleExoPlayerHolder
 
             try {
                 if (!isBusy()) {
-                    // The flag is set before seekTo so a data source that opens during the seek
-                    // clears it afterwards, not before.
+                    // The flag is set before the deferred seek so a data source that opens
+                    // during the seek clears it afterwards, not before.
                     executingPendingSeek = true;
 
                     // For example, a relative position of 0.25 of a 120,000,000 µs duration gives
                     // 30,000 ms. Inputs outside 0 to 1 are not clamped.
                     long seekRequestPositionMS = (long) ((getDurationUs() / 1_000d) * a_positionRelative01);
 
-                    exoPlayer.seekTo(seekRequestPositionMS);
+                    // Playback holds while the bufferer stops; SeekRunnable then seeks and
+                    // resumes, or SeekErrorAction reports, on the calling thread.
+                    boolean wasPlaying = exoPlayer.getPlayWhenReady();
+                    exoPlayer.setPlayWhenReady(false);
+                    dataSource.adaptiveCacheBufferer.assureBufferStoppedASync(
+                            new SeekRunnable(this, seekRequestPositionMS, wasPlaying, a_onDoneOnUIThread),
+                            new SeekErrorAction(this, a_onErrorOnUIThread));
 
                     ret = true;
                 } else {

@@ -23,6 +23,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -43,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * mvn -q test-compile exec:exec -Dstart="SUBCOMMAND ARGS..." (see README.md)
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceDownloadManager.class)
 public class Start {
 
     public static void main(String[] args) {

@@ -12,10 +12,10 @@ import com.google.android.exoplayer2.util.Util;
 
 public final class DefaultLoadControl implements LoadControl {
 
-    public static final int DEFAULT_MIN_BUFFER_MS = 15000;
-    public static final int DEFAULT_MAX_BUFFER_MS = 30000;
-    public static final long DEFAULT_BUFFER_FOR_PLAYBACK_MS = 2500;
-    public static final long DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS = 5000;
+    private static final int DEFAULT_MIN_BUFFER_MS = 15000;
+    private static final int DEFAULT_MAX_BUFFER_MS = 30000;
+    private static final long DEFAULT_BUFFER_FOR_PLAYBACK_MS = 2500;
+    private static final long DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS = 5000;
 
     private final DefaultAllocator allocator;
     private final long minBufferUs;

@@ -11,12 +11,8 @@ public final class ExoPlaybackException extends Exception {
         super(cause);
     }
 
-    /** A failure to load or parse the media. */
+    /** A failure to load or parse the media; getCause() is the IOException. */
     public static ExoPlaybackException createForSource(IOException cause) {
         return new ExoPlaybackException(cause);
-    }
-
-    public IOException getSourceException() {
-        return (IOException) getCause();
     }
 }

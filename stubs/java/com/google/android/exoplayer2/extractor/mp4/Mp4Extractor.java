@@ -55,7 +55,7 @@ public final class Mp4Extractor implements Extractor {
         }
 
         /** Index of the last sample starting at or before timeUs (0 when none does). */
-        public int getIndexOfSampleAt(long timeUs) {
+        int getIndexOfSampleAt(long timeUs) {
             int index = Arrays.binarySearch(timesUs, timeUs);
             if (index < 0) {
                 index = -index - 2;

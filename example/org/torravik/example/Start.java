@@ -91,7 +91,7 @@ public class Start {
             final String[] size = arg(3, "160x120").split("x");
             ShadowMediaPlayer.setMediaInfoProvider(source -> {
                 ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 100);
-                info.scheduleEventAtOffset(0, (mediaPlayer, shadow) -> sizeListener(mediaPlayer, Integer.parseInt(size[0]), Integer.parseInt(size[1])));
+                info.scheduleEventAtOffset(1, (mediaPlayer, shadow) -> sizeListener(mediaPlayer, Integer.parseInt(size[0]), Integer.parseInt(size[1])));
                 return info;
             });
         }
@@ -194,26 +194,30 @@ public class Start {
             return;
         }
         final MediaPlayer8Fragment player = fragment[0];
+        // The OSD switch touches the fragment's views, so Unity posts it to the UI thread.
+        host.activity.runOnUiThread(() -> player.setDisplayDebugInfoInOSD(true));
         host.onUnity(() -> {
             player.setCollectDebugInfo(true);
-            player.setDisplayDebugInfoInOSD(true);
             say("load=" + player.load(url) + " startLoading=" + player.startLoading() + " play=" + player.setPlayWhenReady(true));
         });
         host.passUntil(10000, () -> player.getProgressSeconds() > 0.5);
         fragmentStatus(player);
         host.onUnity(() -> say("volume=" + player.setVolume(0.5f) + "/" + player.getVolume() + " rate=" + player.setPlaybackRate(1.25f)));
         host.onUnity(() -> say("requestSeek01(0.5)=" + player.requestSeek01(0.5)));
-        host.pass(2500);
+        host.pass(700);
         fragmentStatus(player);
         say("debug info:\n" + player.getDebugInfo());
 
+        player.setPauseOnAppPause(true);
+        player.setResumeOnAppResume(true);
         host.controller.pause();
         say("app paused: playWhenReady=" + player.getPlayWhenReady());
         host.controller.resume();
         say("app resumed: playWhenReady=" + player.getPlayWhenReady());
         host.onUnity(() -> say("stopPlaybackAndLoading=" + player.stopPlaybackAndLoading()));
         host.pass(200);
-        host.onUnity(player::release);
+        // release removes the fragment, which the UI thread does.
+        host.activity.runOnUiThread(player::release);
         host.pass(200);
     }
 

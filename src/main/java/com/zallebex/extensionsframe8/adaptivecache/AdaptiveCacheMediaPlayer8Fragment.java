@@ -167,7 +167,7 @@ public class AdaptiveCacheMediaPlayer8Fragment extends MediaPlayer8Fragment
 	@Override
 	protected void updateDebugInfo()
 	{
-		if (!mCollectDebugInfo || mDelegate == null || !mDelegate.lock.tryLock())
+		if (!mCollectDebugInfo || getSimpleExoPlayer() == null || !mDelegate.lock.tryLock())
 			return;
 		try
 		{
@@ -191,7 +191,7 @@ public class AdaptiveCacheMediaPlayer8Fragment extends MediaPlayer8Fragment
 					Math.max(0, getProgress01()), line1, line2);
 
 			mDebugInfo = String.format("%.1f/%.1fs of %s MB; buffer health %.2f\n%s\n%s",
-					getProgressSeconds(), getDurationSeconds(), Util8.toMB(contentLength, 1),
+					getProgressSeconds(), getDurationSeconds(), Util8.toMB(contentLength, 3),
 					mDelegate.getNormalizedBufferHealth(), new String(line1), new String(line2));
 		}
 		catch (Exception $ex)

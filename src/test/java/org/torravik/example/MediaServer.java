@@ -3,9 +3,10 @@ package org.torravik.example;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * Serves bytes over HTTP on 127.0.0.1, with Range requests answered by 206, for the URL jobs.
@@ -42,10 +43,9 @@ public final class MediaServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
     }
 
+    /** The app's asset clip.mp4: a faststart MP4, 96x64, 2.0 s, video and audio. */
     public static byte[] clip() throws IOException {
-        try (InputStream in = MediaServer.class.getResourceAsStream("/media/clip.mp4")) {
-            return in.readAllBytes();
-        }
+        return Files.readAllBytes(Paths.get("src/test/assets/clip.mp4"));
     }
 
     @Override

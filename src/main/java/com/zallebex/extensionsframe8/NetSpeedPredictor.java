@@ -100,13 +100,14 @@ public class NetSpeedPredictor
 			// The long multiplication prevents the doubling from overflowing before the cap is
 			// applied.
 			size = (int) Math.min(MAX_SAMPLES, size * 2l);
+			// The array grows with size before any return, so size never exceeds its length.
+			durations = Arrays.copyOf(durations, size);
 			if (size == MAX_SAMPLES)
 			{
 				// Samples beyond the last slot are dropped silently.
 				if (key >= size)
 					return;
 			}
-			durations = Arrays.copyOf(durations, size);
 		}
 
 		int estimate;

@@ -47,7 +47,8 @@ class UnityInitRunnable implements Runnable {
                     listenerOrWrapper[0].onInitialized((MediaPlayer8Fragment) existing);
                     return;
                 }
-                fragmentManager.beginTransaction().remove(existing).commitAllowingStateLoss();
+                // release stops the old player and removes its fragment.
+                ((MediaPlayer8Fragment) existing).release();
             }
 
             // The fragment's view goes into a container of its own on top of Unity's view.

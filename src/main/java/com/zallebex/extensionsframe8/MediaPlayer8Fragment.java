@@ -185,6 +185,9 @@ public abstract class MediaPlayer8Fragment extends Fragment
 		// the update subscription and the old views.
 		if (mInitialized)
 			throw new IllegalStateException("onCreateView: mInitialized was already true");
+		// onCreate failed, reported it and removes the fragment: it gets no view.
+		if (mExoPlayerHolder == null)
+			return null;
 
 		try
 		{
@@ -369,10 +372,11 @@ public abstract class MediaPlayer8Fragment extends Fragment
 	{
 		try
 		{
-			// From API 24 the removal can be committed synchronously; older versions commit and
-			// then flush pending transactions to get the same immediate effect.
+			// From API 24 the removal is committed to run after the transaction in progress (onCreate
+			// calls this while the fragment is being added, where committing now throws); older
+			// versions commit and then flush pending transactions.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-				getActivity().getFragmentManager().beginTransaction().remove(this).commitNowAllowingStateLoss();
+				getActivity().getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
 			else
 			{
 				getActivity().getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import rx.Observable;
 import rx.Observer;
@@ -50,6 +51,10 @@ public class AdaptiveCacheBufferer
 	private volatile boolean bufferingLoopError;
 	private volatile int numberOfIterationsWithBufferingActivity;
 	private volatile long numberOfIterationsWithORWithoutBufferingActivity;
+	/**
+	 * Taken once per loop: by the loop when it starts, or by a stop that comes before it starts.
+	 */
+	private volatile AtomicBoolean loopClaim = new AtomicBoolean();
 
 	public AdaptiveCacheBufferer(AdaptiveCacheDelegate adaptiveCacheDelegate)
 	{
@@ -91,6 +96,10 @@ public class AdaptiveCacheBufferer
 		// without a check.
 		bufferingObservableSubscription.unsubscribe();
 		bufParams.bufferHealthy = false;
+		// A loop unsubscribed before it started never sends onCompleted, so there is nothing to
+		// wait for.
+		if (loopClaim.compareAndSet(false, true))
+			bufferingObservableSubscription = null;
 
 		if(blockUntilStopped)
 		{
@@ -223,6 +232,7 @@ public class AdaptiveCacheBufferer
 		// starts, because each iteration checks that they match after caching.
 		bufParams.lastContiguouslyCachedByte = -2;
 		bufParams.lastContiguouslyCachedByteAvailable = -2;
+		loopClaim = new AtomicBoolean();
 		bufferingObservableSubscription = getBufferProgressObservable(shouldDoSpeedTestBefore)
 			.subscribeOn(Schedulers.io())
 			.subscribe(new Observer<ProgressParams>()
@@ -291,11 +301,14 @@ public class AdaptiveCacheBufferer
 
 	private Observable<AdaptiveCacheBufferer.ProgressParams> getBufferProgressObservable(boolean isSpeedTestPhase)
 	{
+		final AtomicBoolean claim = loopClaim;
 		Observable<AdaptiveCacheBufferer.ProgressParams> observable = Observable.create(new Observable.OnSubscribe<AdaptiveCacheBufferer.ProgressParams>()
 		{
 			@Override
 			public void call(Subscriber<? super AdaptiveCacheBufferer.ProgressParams> subscriber)
 			{
+				if (!claim.compareAndSet(false, true))
+					return;
 				synchronized (varParams)
 				{
 					// The loop refuses to start while varParams reports busy, and the error goes

@@ -9,14 +9,15 @@ import android.net.Uri;
 import com.google.android.exoplayer2.C;
 
 import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.io.InputStream;
 
-public final class FileDataSource implements DataSource {
+public class FileDataSource implements DataSource {
 
     private final TransferListener<? super FileDataSource> listener;
 
-    private RandomAccessFile file;
+    private InputStream inputStream;
     private Uri uri;
     private long bytesRemaining;
     private boolean opened;
@@ -29,23 +30,34 @@ public final class FileDataSource implements DataSource {
         this.listener = listener;
     }
 
+    /** The bytes that uri names, from their start. */
+    protected InputStream openStream(Uri uri) throws IOException {
+        return new FileInputStream(uri.getPath());
+    }
+
     /** Throws FileNotFoundException for a missing file, EOFException when position is past its end. */
     @Override
     public long open(DataSpec dataSpec) throws IOException {
         close();
-        RandomAccessFile f = new RandomAccessFile(dataSpec.uri.getPath(), "r");
+        InputStream in = openStream(dataSpec.uri);
         try {
-            long remaining = dataSpec.length != C.LENGTH_UNSET ? dataSpec.length : f.length() - dataSpec.position;
-            if (remaining < 0) {
-                throw new EOFException("Position " + dataSpec.position + " is past the end of " + dataSpec.uri);
+            long toSkip = dataSpec.position;
+            while (toSkip > 0) {
+                long skipped = in.skip(toSkip);
+                if (skipped <= 0) {
+                    if (in.read() < 0) {
+                        throw new EOFException("Position " + dataSpec.position + " is past the end of " + dataSpec.uri);
+                    }
+                    skipped = 1;
+                }
+                toSkip -= skipped;
             }
-            f.seek(dataSpec.position);
-            bytesRemaining = remaining;
+            bytesRemaining = dataSpec.length != C.LENGTH_UNSET ? dataSpec.length : in.available();
         } catch (IOException e) {
-            f.close();
+            in.close();
             throw e;
         }
-        file = f;
+        inputStream = in;
         uri = dataSpec.uri;
         opened = true;
         if (listener != null) {
@@ -62,7 +74,7 @@ public final class FileDataSource implements DataSource {
         if (bytesRemaining == 0) {
             return C.RESULT_END_OF_INPUT;
         }
-        int read = file.read(buffer, offset, (int) Math.min(bytesRemaining, readLength));
+        int read = inputStream.read(buffer, offset, (int) Math.min(bytesRemaining, readLength));
         if (read < 0) {
             return C.RESULT_END_OF_INPUT;
         }
@@ -81,11 +93,11 @@ public final class FileDataSource implements DataSource {
     @Override
     public void close() throws IOException {
         uri = null;
-        RandomAccessFile f = file;
-        file = null;
+        InputStream in = inputStream;
+        inputStream = null;
         try {
-            if (f != null) {
-                f.close();
+            if (in != null) {
+                in.close();
             }
         } finally {
             if (opened) {

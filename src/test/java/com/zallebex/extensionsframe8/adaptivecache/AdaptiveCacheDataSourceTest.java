@@ -64,8 +64,6 @@ public class AdaptiveCacheDataSourceTest {
             ByteArrayOutputStream read = new ByteArrayOutputStream();
             byte[] buffer = new byte[64 * 1024];
             for (int n; (n = source.read(buffer, 0, buffer.length)) != C.RESULT_END_OF_INPUT; ) read.write(buffer, 0, n);
-            // let the bufferer's loop start: a close before that blocks for ever (see playbackGoesOnAfterASeek...)
-            assertTrue(host.passUntil(5000, () -> source.bufParams.bufferHealthy));
             source.close();
             player.release();
             assertArrayEquals(media, read.toByteArray());

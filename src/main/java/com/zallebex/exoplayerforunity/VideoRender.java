@@ -16,7 +16,6 @@ import javax.microedition.khronos.opengles.GL10;
  */
 class VideoRender implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
 
-    private final Context mContext;
     private final VideoSurfaceView.ILifecycleCallbacks mLifecycleCallbacks;
     private final int mUnityCameraTargetTexture;
 
@@ -25,7 +24,6 @@ class VideoRender implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvail
     private boolean mReadyForPlayback;
 
     VideoRender(Context context, VideoSurfaceView.ILifecycleCallbacks c, int unityCameraTargetTexture) {
-        mContext = context;
         mLifecycleCallbacks = c;
         mUnityCameraTargetTexture = unityCameraTargetTexture;
     }

@@ -3,6 +3,7 @@ package com.zallebex.extensionsframe8.adaptivecache;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
@@ -172,9 +173,9 @@ public class AdaptiveCacheMediaPlayer8Fragment extends MediaPlayer8Fragment
 		try
 		{
 			AdaptiveCacheDataSource dataSource = mDelegate.dataSource;
-			if (mDelegate.isBusy() || dataSource == null)
+			long contentLength = dataSource == null ? C.LENGTH_UNSET : dataSource.varParams.getContentLength();
+			if (mDelegate.isBusy() || contentLength <= 0)
 				return;
-			long contentLength = dataSource.varParams.getContentLength();
 			ArrayList<ArrayList<CacheSpan>> areas = Util8.getContiguousCachedAreas(mDelegate.getSimpleCache(), dataSource.varParams.getKey());
 			long[] starts = new long[areas.size()];
 			long[] ends = new long[areas.size()];

@@ -17,9 +17,6 @@ public interface Cache {
      */
     CacheSpan startReadWrite(String key, long position) throws InterruptedException;
 
-    /** Like startReadWrite, but returns null instead of waiting. */
-    CacheSpan startReadWriteNonBlocking(String key, long position);
-
     /** A new file to write up to maxLength bytes of key from position into; commitFile adds it. */
     File startFile(String key, long position, long maxLength);
 

@@ -53,8 +53,8 @@ public final class SimpleCache implements Cache {
         }
     }
 
-    @Override
-    public synchronized CacheSpan startReadWriteNonBlocking(String key, long position) {
+    /** Like startReadWrite, but null instead of waiting. */
+    private CacheSpan startReadWriteNonBlocking(String key, long position) {
         CacheSpan cached = findCachedSpan(key, position);
         if (cached != null) {
             return cached;

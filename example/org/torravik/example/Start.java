@@ -6,6 +6,8 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 
@@ -98,6 +100,8 @@ public class Start {
         final MPMP player = host.onUnity(() -> new MPMP(host.activity, exo));
         host.onUnity(() -> { player.Initialize(); player.Load(media); });
         host.passUntil(5000, () -> !player.IsLoading());
+        Intent asked = shadowOf(host.activity).peekNextStartedActivity();
+        say("permission requested: " + (asked == null ? "none" : Arrays.toString(asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))));
         status(player);
         if (player.getState() == MPMP.State.ERROR) {
             host.onUnity(player::Destroy);

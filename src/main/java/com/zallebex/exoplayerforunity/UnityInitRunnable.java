@@ -24,6 +24,7 @@ class UnityInitRunnable implements Runnable {
     private final ControlListener[] listenerOrWrapper;
     private final Activity activity;
     private final boolean evenIfInited;
+    private final ControlListener target;
 
     UnityInitRunnable(MediaPlayer8Params mediaPlayerParams, ControlListener[] listenerOrWrapper, Activity activity, boolean evenIfInited) {
         this.mediaPlayerParams = mediaPlayerParams;
@@ -31,7 +32,7 @@ class UnityInitRunnable implements Runnable {
         this.activity = activity;
         this.evenIfInited = evenIfInited;
 
-        ControlListener target = listenerOrWrapper[0] != null ? listenerOrWrapper[0] : new NoOpControlListener(this);
+        target = listenerOrWrapper[0] != null ? listenerOrWrapper[0] : new NoOpControlListener(this);
         listenerOrWrapper[0] = new ControlListener.CallWrapper(UnityBridge.getUnityHandler(), target);
         mediaPlayerParams.controlListener = listenerOrWrapper[0];
     }
@@ -44,6 +45,8 @@ class UnityInitRunnable implements Runnable {
             if (existing != null) {
                 if (!evenIfInited) {
                     Log.d("UnityInitRunnable", "already initialized; keeping the fragment");
+                    // The kept fragment's events go to the new listener from now on.
+                    ((ControlListener.CallWrapper) ((MediaPlayer8Fragment) existing).getControlListener()).setTarget(target);
                     listenerOrWrapper[0].onInitialized((MediaPlayer8Fragment) existing);
                     return;
                 }

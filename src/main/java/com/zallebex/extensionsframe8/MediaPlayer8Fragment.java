@@ -88,6 +88,11 @@ public abstract class MediaPlayer8Fragment extends Fragment
 		mParams = $;
 	}
 
+	public ControlListener getControlListener()
+	{
+		return mParams.controlListener;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{

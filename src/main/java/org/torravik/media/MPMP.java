@@ -455,43 +455,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
                                     // This fragment has no view. It requests the permission when
                                     // it starts and removes itself when the result for request
                                     // code 0 arrives, whether granted or denied.
-                                    Fragment fragment = new Fragment() {
-                                        @Override
-                                        public void onStart() {
-                                            super.onStart();
-                                            Log.i("NoodlePermissionGranter", "fragment start");
-                                            String[] permissionsToRequest = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                                            Log.i("NoodlePermissionGranter", "fragment start " + permissionsToRequest[0]);
-                                            requestPermissions(permissionsToRequest, 0);
-                                        }
-
-                                        @Override
-                                        public void onRequestPermissionsResult(
-                                            int requestCode, String permissions[], int[] grantResults) {
-
-                                            Log.i("NoodlePermissionGranter", "onRequestPermissionsResult");
-
-                                            if (requestCode == 0)
-                                            {
-                                                // An empty grantResults, which happens when the
-                                                // request is cancelled, is treated as denied.
-                                                if (grantResults.length > 0 && grantResults[0]
-                                                    == PackageManager.PERMISSION_GRANTED)
-                                                {
-                                                    Log.i("NoodlePermissionGranter", "PERMISSION_GRANTED");
-                                                }
-                                                else
-                                                {
-                                                    Log.i("NoodlePermissionGranter", "PERMISSION_DENIED");
-                                                }
-
-                                                android.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                                                fragmentTransaction.remove(this);
-                                                fragmentTransaction.commit();
-                                            }
-
-                                        }
-                                    };
+                                    Fragment fragment = new PermissionFragment();
 
                                     android.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                                     // Container id 0 adds the fragment without attaching it to any
@@ -1597,5 +1561,45 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
     @Override
     public void onRenderedFirstFrame(){
         Log.i("MPMP", "EXO.onRenderedFirstFrame:");
+    }
+
+    // The permission fragment of Load's OBB branch. It is public and static because the fragment
+    // manager refuses a fragment class that it could not recreate from its name.
+    public static class PermissionFragment extends Fragment {
+        @Override
+        public void onStart() {
+            super.onStart();
+            Log.i("NoodlePermissionGranter", "fragment start");
+            String[] permissionsToRequest = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            Log.i("NoodlePermissionGranter", "fragment start " + permissionsToRequest[0]);
+            requestPermissions(permissionsToRequest, 0);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(
+            int requestCode, String permissions[], int[] grantResults) {
+
+            Log.i("NoodlePermissionGranter", "onRequestPermissionsResult");
+
+            if (requestCode == 0)
+            {
+                // An empty grantResults, which happens when the
+                // request is cancelled, is treated as denied.
+                if (grantResults.length > 0 && grantResults[0]
+                    == PackageManager.PERMISSION_GRANTED)
+                {
+                    Log.i("NoodlePermissionGranter", "PERMISSION_GRANTED");
+                }
+                else
+                {
+                    Log.i("NoodlePermissionGranter", "PERMISSION_DENIED");
+                }
+
+                android.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.remove(this);
+                fragmentTransaction.commit();
+            }
+
+        }
     }
 }

@@ -65,9 +65,16 @@ public class UnityBridgeTest {
 
     @Test
     public void evenIfInitedDecidesBetweenKeepingAndReplacingTheFragment() throws Exception {
-        MediaPlayer8Fragment first = init(256, true).fragment;
-        assertSame(first, init(256, false).fragment);
+        Events firstEvents = init(256, true);
+        MediaPlayer8Fragment first = firstEvents.fragment;
+        Events kept = init(256, false);
+        assertSame(first, kept.fragment);
         assertTrue(first.isAdded());
+        // the kept fragment's later events reach the new listener only
+        host.onUnity(first::stopPlaybackAndLoading);
+        assertTrue(host.passUntil(2000, () -> kept.seen.size() == 2));
+        assertEquals(List.of("onInitialized@UnityMain", "onStopLoadingSuccess@UnityMain"), kept.seen);
+        assertEquals(List.of("onInitialized@UnityMain"), firstEvents.seen);
 
         MediaPlayer8Fragment second = init(256, true).fragment;
         assertNotSame(first, second);

@@ -1,5 +1,8 @@
 package org.torravik.media;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.Rule;
@@ -19,18 +22,22 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.media.MediaPlayer.MEDIA_ERROR_IO;
 import static android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED;
 import static android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.torravik.media.MPMP.Events.LOAD;
 import static org.torravik.media.MPMP.Events.LOADED;
 import static org.torravik.media.MPMP.Events.PAUSE;
 import static org.torravik.media.MPMP.Events.PLAY;
 import static org.torravik.media.MPMP.Events.STOP;
+import static org.robolectric.Shadows.shadowOf;
 import static org.torravik.media.MPMP.State.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +159,21 @@ public class MPMPTest {
         MPMP asset = load(true, "clip.mp4");
         assertTrue(until(asset::IsPlaying));
         assertEquals(2.0, asset.GetDuration(), 0);
+    }
+
+    @Test
+    public void pathInsideTheApkOrAnObbAsksForStorageAndPlaysTheAsset() throws Exception {
+        MPMP asked = load(true, "jar:file:///data/app/org.torravik.app/base.apk!/assets/clip.mp4");
+        assertTrue(until(asked::IsPlaying));
+        assertEquals(2.0, asked.GetDuration(), 0);
+        Intent request = shadowOf(host.activity).getNextStartedActivity();
+        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+
+        shadowOf(host.activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        MPMP granted = load(true, "/storage/emulated/0/Android/obb/org.torravik.app/clip.mp4");
+        assertTrue(until(granted::IsPlaying));
+        assertEquals(96, granted.GetVideoWidth());
+        assertNull(shadowOf(host.activity).getNextStartedActivity());
     }
 
     @Test

@@ -8,8 +8,16 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Timeline;
 
 import com.lorletix.downloadhelper.DownloadHelper;
 import com.zallebex.exoplayerforunity.ExoPlayerForUnity;
@@ -17,6 +25,7 @@ import com.zallebex.exoplayerforunity.UnityBridge;
 import com.zallebex.extensionsframe8.ControlListener;
 import com.zallebex.extensionsframe8.DeviceUtil8;
 import com.zallebex.extensionsframe8.MediaPlayer8Fragment;
+import com.zallebex.extensionsframe8.PlaybackListener;
 import com.zallebex.extensionsframe8.adaptivecache.AdaptiveCacheMediaPlayer8Params;
 
 import org.junit.Test;
@@ -46,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
  * mvn -q test-compile exec:exec -Dstart="SUBCOMMAND ARGS..." (see README.md)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceDownloadManager.class)
+@Config(shadows = {DeviceDownloadManager.class, DeviceMediaPlayer.class})
 public class Start {
 
     public static void main(String[] args) {
@@ -84,7 +93,10 @@ public class Start {
         return args.length > i ? args[i] : otherwise;
     }
 
-    /** mpmp|mpmp-exo MEDIA [DURATION_MS WIDTHxHEIGHT]: MEDIA is file:///..., an asset name or a URL. */
+    /**
+     * mpmp|mpmp-exo MEDIA [DURATION_MS WIDTHxHEIGHT TRACKS]: MEDIA is file:///..., an asset name or a
+     * URL; TRACKS the media's track types for MediaPlayer, e.g. video,audio,audio.
+     */
     private void mpmp(boolean exo) throws Exception {
         final String media = arg(1, "");
         if (!exo) {
@@ -96,9 +108,10 @@ public class Start {
                 info.scheduleEventAtOffset(1, (mediaPlayer, shadow) -> sizeListener(mediaPlayer, Integer.parseInt(size[0]), Integer.parseInt(size[1])));
                 return info;
             });
+            DeviceMediaPlayer.setTracks(arg(4, "video,audio"));
         }
         final MPMP player = host.onUnity(() -> new MPMP(host.activity, exo));
-        host.onUnity(() -> { player.Initialize(); player.Load(media); });
+        host.onUnity(() -> { player.Initialize(); player.SetAudioTrack(1); player.Load(media); });
         host.passUntil(5000, () -> !player.IsLoading());
         Intent asked = shadowOf(host.activity).peekNextStartedActivity();
         say("permission requested: " + (asked == null ? "none" : Arrays.toString(asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))));
@@ -112,7 +125,7 @@ public class Start {
             player.SetVolume(0.5f);
             player.SetBalance(-0.5f);
             player.SetPlaybackRate(1.5f);
-            say("HasAudioTrack(0)=" + player.HasAudioTrack(0) + "; HasAudioTrack(5)=" + player.HasAudioTrack(5)
+            say("HasAudioTrack(0..2)=" + player.HasAudioTrack(0) + "," + player.HasAudioTrack(1) + "," + player.HasAudioTrack(2)
                     + "; Draw()=" + player.Draw() + "; volume=" + player.GetCurrentVolume());
             player.Pause();
         });
@@ -198,6 +211,9 @@ public class Start {
             return;
         }
         final MediaPlayer8Fragment player = fragment[0];
+        // Unity hands the fragment its listener and a surface on its texture before loading.
+        host.onUnity(() -> say("setPlaybackListener=" + player.setPlaybackListener(new PrintingPlaybackListener())
+                + " setVideoSurface=" + player.setVideoSurface(new Surface(new SurfaceTexture(0)))));
         // The OSD switch touches the fragment's views, so Unity posts it to the UI thread.
         host.activity.runOnUiThread(() -> player.setDisplayDebugInfoInOSD(true));
         host.onUnity(() -> {
@@ -210,7 +226,11 @@ public class Start {
         host.onUnity(() -> say("requestSeek01(0.5)=" + player.requestSeek01(0.5)));
         host.pass(700);
         fragmentStatus(player);
+        // The fragment refreshes its debug info every 300 ms from 2 s after its view was made.
+        host.passUntil(5000, () -> player.getDebugInfo() != null);
         say("debug info:\n" + player.getDebugInfo());
+        host.pass(300);
+        say("OSD text:\n" + osdText(player.getView()));
 
         player.setPauseOnAppPause(true);
         player.setResumeOnAppResume(true);
@@ -223,6 +243,16 @@ public class Start {
         // release removes the fragment, which the UI thread does.
         host.activity.runOnUiThread(player::release);
         host.pass(200);
+    }
+
+    /** The text of the fragment's OSD TextView. */
+    private static CharSequence osdText(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CharSequence text = osdText(((ViewGroup) view).getChildAt(i));
+            if (text != null) return text;
+        }
+        return null;
     }
 
     private void fragmentStatus(MediaPlayer8Fragment player) {
@@ -249,16 +279,30 @@ public class Start {
         say("cancelled; downloads left: " + ((ShadowDownloadManager) Shadow.extract(manager)).getRequestCount());
     }
 
-    /** device */
+    /** device [MEMORY_CLASS_MB] */
     private void device() {
         Activity activity = host.activity;
+        // What the device would answer: the app's memory class.
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(Integer.parseInt(arg(1, "512")));
         say("network available: " + DeviceUtil8.isNetworkAvailable(activity));
         shadowOf((Application) activity.getApplicationContext()).grantPermissions(Manifest.permission.INTERNET);
         say("with INTERNET granted: " + DeviceUtil8.isNetworkAvailable(activity)
                 + "; ACCESS_NETWORK_STATE granted: " + DeviceUtil8.isPermissionGranted(activity, Manifest.permission.ACCESS_NETWORK_STATE));
         say("memory class: " + DeviceUtil8.getMemoryClassBytes(activity) + " bytes; free by memory class: "
-                + DeviceUtil8.getFreeMemoryForThisAppBasedOnMemoryClassBytes(activity) + " bytes");
+                + DeviceUtil8.getFreeMemoryForThisAppBasedOnMemoryClassBytes(activity) + " bytes (the app's heap: " + Runtime.getRuntime().totalMemory() + " bytes)");
         say("screen orientation: " + DeviceUtil8.getScreenOrientation(activity) + "; device dimensions: " + DeviceUtil8.getDeviceDimensions(activity));
+    }
+
+    /** Prints what the fragment's player tells its PlaybackListener. */
+    static class PrintingPlaybackListener implements PlaybackListener {
+        @Override public void onLoadingChanged(boolean isLoading) { say("PlaybackListener.onLoadingChanged(" + isLoading + ")"); }
+        @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) { say("PlaybackListener.onPlayerStateChanged(" + playWhenReady + ", " + playbackState + ")"); }
+        @Override public void onTimelineChanged(Timeline timeline, Object manifest) { say("PlaybackListener.onTimelineChanged()"); }
+        @Override public void onPlayerError(ExoPlaybackException error) { say("PlaybackListener.onPlayerError(" + error + ")"); }
+        @Override public void onPositionDiscontinuity() { say("PlaybackListener.onPositionDiscontinuity()"); }
+        @Override public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) { say("PlaybackListener.onVideoSizeChanged(" + width + "x" + height + ")"); }
+        @Override public void onRenderedFirstFrame() { say("PlaybackListener.onRenderedFirstFrame()"); }
+        @Override public void onVideoTracksDisabled() { say("PlaybackListener.onVideoTracksDisabled()"); }
     }
 
     /** Prints each ControlListener event with the thread it came on. */

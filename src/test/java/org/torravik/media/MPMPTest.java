@@ -10,7 +10,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.torravik.example.DeviceMediaPlayer;
 import org.torravik.example.MediaServer;
 import org.torravik.example.UnityHost;
 import org.torravik.media.MPMP.Events;
@@ -174,6 +176,21 @@ public class MPMPTest {
         assertTrue(until(granted::IsPlaying));
         assertEquals(96, granted.GetVideoWidth());
         assertNull(shadowOf(host.activity).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = DeviceMediaPlayer.class)
+    public void audioTrackNumbersCountAudioTracksOnlyAndTheChosenOneIsSelected() throws Exception {
+        device(2000);
+        DeviceMediaPlayer.setTracks("video,audio,audio");
+        String clip = clip();
+        MPMP p = host.onUnity(() -> new MPMP(host.activity, false));
+        host.onUnity(() -> { p.Initialize(); p.SetAudioTrack(1); p.Load(clip); });
+        assertTrue(until(p::IsPlaying));
+        assertTrue(p.HasAudioTrack(0));
+        assertTrue(p.HasAudioTrack(1));
+        assertFalse(p.HasAudioTrack(2));
+        assertEquals(2, ((DeviceMediaPlayer) device).selectedTrack);
     }
 
     @Test

@@ -2,7 +2,6 @@ package org.torravik.example;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -194,7 +193,7 @@ public class Start {
     private void adaptive() throws Exception {
         final String url = arg(1, "");
         // What the device would answer: the app's memory class and the media's metadata.
-        shadowOf((ActivityManager) host.activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
+        host.setMemoryClass(256);
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DURATION, arg(2, "3000"));
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_BITRATE, arg(3, "400000"));
 
@@ -283,7 +282,7 @@ public class Start {
     private void device() {
         Activity activity = host.activity;
         // What the device would answer: the app's memory class.
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(Integer.parseInt(arg(1, "512")));
+        host.setMemoryClass(Integer.parseInt(arg(1, "512")));
         say("network available: " + DeviceUtil8.isNetworkAvailable(activity));
         shadowOf((Application) activity.getApplicationContext()).grantPermissions(Manifest.permission.INTERNET);
         say("with INTERNET granted: " + DeviceUtil8.isNetworkAvailable(activity)

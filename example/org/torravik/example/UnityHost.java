@@ -1,6 +1,8 @@
 package org.torravik.example;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -31,6 +33,11 @@ public final class UnityHost {
         HandlerThread thread = new HandlerThread("UnityMain");
         thread.start();
         unityMain = new Handler(thread.getLooper());
+    }
+
+    /** What the device answers for the app's memory class, in MB. */
+    public void setMemoryClass(int megabytes) {
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(megabytes);
     }
 
     /** Runs the call on UnityMain, as Unity's C# does, and lets time pass until it returns. */

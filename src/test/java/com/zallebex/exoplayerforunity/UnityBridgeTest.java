@@ -1,8 +1,6 @@
 package com.zallebex.exoplayerforunity;
 
-import android.app.ActivityManager;
 import android.app.Fragment;
-import android.content.Context;
 
 import com.zallebex.extensionsframe8.ControlListener;
 import com.zallebex.extensionsframe8.MediaPlayer8Fragment;
@@ -18,7 +16,6 @@ import java.util.List;
 import java.util.concurrent.*;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityBridgeTest {
@@ -40,7 +37,7 @@ public class UnityBridgeTest {
 
     /** initOrReinit on UnityMain, as Unity's C# does, with the app's memory class. */
     private void start(int memoryClassMb, AdaptiveCacheMediaPlayer8Params params, boolean evenIfInited) throws Exception {
-        shadowOf((ActivityManager) host.activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(memoryClassMb);
+        host.setMemoryClass(memoryClassMb);
         host.onUnity(() -> UnityBridge.initOrReinit(params, evenIfInited));
     }
 

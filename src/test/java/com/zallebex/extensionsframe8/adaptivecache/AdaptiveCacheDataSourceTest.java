@@ -1,7 +1,5 @@
 package com.zallebex.extensionsframe8.adaptivecache;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.C;
@@ -31,7 +29,6 @@ import java.util.*;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_BITRATE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdaptiveCacheDataSourceTest {
@@ -46,7 +43,7 @@ public class AdaptiveCacheDataSourceTest {
             String url = server.url("big.mp4");
             ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_DURATION, "2000");
             ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_BITRATE, String.valueOf(media.length * 8 / 2));
-            shadowOf((ActivityManager) host.activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
+            host.setMemoryClass(256);
             host.onUnity(() -> UnityBridge.initOrReinit(new AdaptiveCacheMediaPlayer8Params(record(ControlListener.class, 0), null)));
             assertTrue(host.passUntil(5000, () -> seen[0] != null));
             MediaPlayer8Fragment player = (MediaPlayer8Fragment) seen[0];

@@ -1,7 +1,5 @@
 package com.zallebex.extensionsframe8.adaptivecache;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,7 +30,6 @@ import java.util.concurrent.*;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_BITRATE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_DURATION;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdaptiveCacheMediaPlayer8FragmentTest {
@@ -50,7 +47,7 @@ public class AdaptiveCacheMediaPlayer8FragmentTest {
         url = server.url("clip.mp4");
         ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_DURATION, "2000");
         ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_BITRATE, "47000");
-        shadowOf((ActivityManager) host.activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
+        host.setMemoryClass(256);
         ControlListener listener = (ControlListener) Proxy.newProxyInstance(ControlListener.class.getClassLoader(),
                 new Class<?>[]{ControlListener.class}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) return method.invoke(this, args);

@@ -1092,7 +1092,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
             // default track stays selected.
             if (_audioTrackMap.containsKey(_activeAudioTrack))
             {
-                _mediaPlayer.selectTrack(Math.min(_audioTrackMap.get(_activeAudioTrack), _audioTrackCount));
+                _mediaPlayer.selectTrack(_audioTrackMap.get(_activeAudioTrack));
             }
 
             _state = State.PREPARED;

@@ -182,7 +182,7 @@ public class MPMPTest {
     @Config(shadows = DeviceMediaPlayer.class)
     public void audioTrackNumbersCountAudioTracksOnlyAndTheChosenOneIsSelected() throws Exception {
         device(2000);
-        DeviceMediaPlayer.setTracks("video,audio,audio");
+        DeviceMediaPlayer.setTracks("video,timedtext,audio,audio");
         String clip = clip();
         MPMP p = host.onUnity(() -> new MPMP(host.activity, false));
         host.onUnity(() -> { p.Initialize(); p.SetAudioTrack(1); p.Load(clip); });
@@ -190,7 +190,7 @@ public class MPMPTest {
         assertTrue(p.HasAudioTrack(0));
         assertTrue(p.HasAudioTrack(1));
         assertFalse(p.HasAudioTrack(2));
-        assertEquals(2, ((DeviceMediaPlayer) device).selectedTrack);
+        assertEquals(3, ((DeviceMediaPlayer) device).selectedTrack);
     }
 
     @Test

@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  * mvn -q test-compile exec:exec -Dstart="SUBCOMMAND ARGS..." (see README.md)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceDownloadManager.class, DeviceMediaPlayer.class})
+@Config(shadows = DeviceMediaPlayer.class)
 public class Start {
 
     public static void main(String[] args) {

@@ -46,10 +46,11 @@ public class DownloadHelper {
 
 		Cursor cursor = manager.query(q);
 		cursor.moveToFirst();
-		int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-		int bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-		// The 100L makes the product a long. For example, 1,500,000 of 3,000,000 bytes gives
-		// 150,000,000 / 3,000,000 = 50. A total of 0 throws ArithmeticException.
+		long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+		long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+		cursor.close();
+		// The byte counts are longs, so sizes past 2 GiB do not wrap. For example, 1,500,000 of
+		// 3,000,000 bytes gives 150,000,000 / 3,000,000 = 50. A total of 0 throws ArithmeticException.
 		progress = (int) ((bytes_downloaded * 100l) / bytes_total);
 
 		return progress;

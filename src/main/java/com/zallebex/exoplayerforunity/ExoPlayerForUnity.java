@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -59,10 +60,24 @@ public class ExoPlayerForUnity {
      * Set true only by onRenderedFirstFrame. The Unity side can poll it to learn when the texture
      * holds real video.
      */
-    public static boolean inited;
+    public static volatile boolean inited;
     static SurfaceTexture surfaceTexture;
     static Surface surface;
     static Random r = new Random();
+    /**
+     * The 100 ms timer that __init starts. The next init or __init stops it.
+     */
+    static Subscription timer;
+
+    /**
+     * Releases the timer, player, Surface and SurfaceTexture of the previous init or __init.
+     */
+    static void releasePrevious() {
+        if (timer != null) timer.unsubscribe();
+        if (player != null) player.release();
+        if (surface != null) surface.release();
+        if (surfaceTexture != null) surfaceTexture.release();
+    }
 
     /**
      * texName must be a GL_TEXTURE_EXTERNAL_OES texture created on the GL thread, because
@@ -71,6 +86,7 @@ public class ExoPlayerForUnity {
     public static void init(int texName, String url)
     {
         Log.v(TAG, "init on " + Thread.currentThread().getName());
+        releasePrevious();
         textureId = texName;
         inited = false;
 
@@ -213,6 +229,7 @@ public class ExoPlayerForUnity {
     public static void __init(int texName, String url)
     {
         Log.v(TAG, "init on " + Thread.currentThread().getName());
+        releasePrevious();
         inited = false;
 
         Activity appContext = (Activity)Utils.getUnityContext();
@@ -252,7 +269,7 @@ public class ExoPlayerForUnity {
 			@Override public void onVideoTracksDisabled() {}
         });
 
-        //texture
+        // The texture is made on the calling thread, which holds Unity's GL context.
         Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
             public void call(Subscriber<? super Object> subscriber) {
@@ -262,7 +279,7 @@ public class ExoPlayerForUnity {
                 subscriber.onCompleted();
             }
         })
-                .subscribeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.immediate())
                 .observeOn(Schedulers.immediate())
                 .subscribe(new Action1<Object>() {
                     @Override
@@ -292,7 +309,7 @@ public class ExoPlayerForUnity {
                         // Starting after 1 s, the texture is rebound every 100 ms on the main
                         // thread. updateTexImage is never called here, so frames are only counted
                         // through the listener.
-                        Observable.interval(1000, 100, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                        timer = Observable.interval(1000, 100, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                                 .subscribe(new Action1<Long>() {
                                     @Override
                                     public void call(Long aLong) {

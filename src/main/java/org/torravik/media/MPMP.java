@@ -305,6 +305,8 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
     public void SetSimpleExoPlayer(SimpleExoPlayer exo) {
         Destroy();
         _simpleExoPlayer = exo;
+        // The new player needs its own surface and listeners, so Initialize runs again.
+        initialized = false;
         Initialize();
     }
 
@@ -409,10 +411,13 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
                         // Load with FileDescriptor
                         FileInputStream fis = new FileInputStream(file);
                         FileDescriptor fd = fis.getFD();
-                        _mediaPlayer.setDataSource(fd);
                         // MediaPlayer may have its descriptor closed once setDataSource has
-                        // returned, so the stream is closed right away.
-                        fis.close();
+                        // returned, so the stream is closed right away, also when it throws.
+                        try {
+                            _mediaPlayer.setDataSource(fd);
+                        } finally {
+                            fis.close();
+                        }
                     }else
                     {
                         Log.i("MPMP", "Load.EXO: " + filePath);
@@ -485,9 +490,12 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
                             Log.i("MPMP", "fileName: " + fileName);
 
                             if (MP) {
-                                // With MediaPlayer no data source is set on this route, but the
-                                // code still reaches the LOAD callback and PrepareAsync.
+                                // MediaPlayer has no data source for this route, so the load ends
+                                // with ERROR before LOAD and PrepareAsync.
                                 Log.d("MPMP", "Not supported");
+                                _state = State.ERROR;
+                                NativeManagedCallback(_id, Events.ERROR.getValue());
+                                return;
                             }else {
                                 String filePathAsset = "asset:///" + fileName;
                                 Log.i("MPMP", "Load.EXO: "+filePathAsset);
@@ -541,10 +549,13 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
                             if(MP)
                             {
                                 AssetFileDescriptor afd = _unityActivity.getAssets().openFd(filePath);
-                                _mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                                 // Closing the AssetFileDescriptor after setDataSource follows the
                                 // same rule as the file descriptor above.
-                                afd.close();
+                                try {
+                                    _mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                } finally {
+                                    afd.close();
+                                }
                             }
                             else
                             {
@@ -659,10 +670,14 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
             }
             catch (IllegalStateException e) {
                 Log.i("MPMP", "Play.ERROR." + e.getMessage());
+                _state = State.ERROR;
+                NativeManagedCallback(_id, Events.ERROR.getValue());
             }
             catch (IOException e) {
 
                 Log.i("MPMP", "Play.ERROR." + e.getMessage());
+                _state = State.ERROR;
+                NativeManagedCallback(_id, Events.ERROR.getValue());
             }
 
             Log.i("MPMP", "Play.END");
@@ -1177,13 +1192,14 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
                     Log.d("Streaming Media", "MEDIA_ERROR_SERVER_DIED");
                     // Only a server death during playback triggers a reload. Setting ERROR first
                     // keeps Load from treating the player as busy, and this path returns without
-                    // sending an ERROR event.
+                    // sending an ERROR event. It returns true, so MediaPlayer does not go on to
+                    // call onCompletion for the reloading player.
                     if (_state == State.STARTED)
                     {
                         _state = State.ERROR;
                         // Reload
                         Load(GetFilePath());
-                        return false;
+                        return true;
                     }
                     break;
 

@@ -4,25 +4,40 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.torravik.example.DeviceDownloadManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceDownloadManager.class)
+@Config(shadows = DownloadHelperTest.LastCursor.class)
 public class DownloadHelperTest {
+
+    /** The download manager, keeping the last cursor it handed out. */
+    @Implements(DownloadManager.class)
+    public static class LastCursor extends ShadowDownloadManager {
+        static Cursor last;
+
+        @Implementation
+        @Override
+        protected Cursor query(DownloadManager.Query query) {
+            return last = super.query(query);
+        }
+    }
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final DownloadHelper helper = new DownloadHelper(activity);
@@ -37,6 +52,7 @@ public class DownloadHelperTest {
         request.setTotalSize(40_000_000);
         request.setBytesSoFar(30_000_000); // 30 MB * 100 does not fit in an int
         assertEquals(75, helper.GetDownloadProgress(id));
+        assertTrue(LastCursor.last.isClosed());
         helper.CancelDownload(id);
         assertEquals(0, manager.getRequestCount());
     }

@@ -1,5 +1,7 @@
 package com.zallebex.exoplayerforunity;
 
+import android.view.Surface;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -13,6 +15,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +42,10 @@ public class ExoPlayerForUnityTest {
         }));
         assertEquals(96, ExoPlayerForUnity.width);
         assertEquals(64, ExoPlayerForUnity.height);
-        ExoPlayerForUnity.player.release();
+        Surface first = ExoPlayerForUnity.surface;
 
         host.onUnity(() -> ExoPlayerForUnity.__init(tex[0], url));
+        assertFalse(first.isValid());
         assertTrue(host.passUntil(3000, () -> ExoPlayerForUnity.inited));
         assertEquals(96, ExoPlayerForUnity.width);
         ExoPlayerForUnity.player.release();

@@ -2,8 +2,12 @@ package org.torravik.media;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -112,6 +116,14 @@ public class MPMPTest {
         host.onUnity(p::Destroy);
         assertEquals(END, p.getState());
         assertEquals(codes(LOAD, LOADED, PLAY, PAUSE, PLAY, Events.PLAYBACKCOMPLETED, STOP), sent.subList(0, 7));
+
+        MPMP q = load(false, clip());
+        assertTrue(until(q::IsPlaying));
+        host.onUnity(q::Stop);
+        device.setState(ShadowMediaPlayer.State.END); // the device's player is gone: prepare fails
+        host.onUnity(q::Play);
+        assertEquals(ERROR, q.getState());
+        assertEquals(Events.ERROR.getValue(), (int) sent.get(sent.size() - 1));
     }
 
     @Test
@@ -122,6 +134,13 @@ public class MPMPTest {
         assertEquals(96, p.GetVideoWidth());
         assertEquals(64, p.GetVideoHeight());
         assertTrue(until(() -> p.getState() == PLAYBACKCOMPLETED));
+
+        String clip = clip();
+        SimpleExoPlayer given = host.onUnity(() -> ExoPlayerFactory.newSimpleInstance(host.activity,
+                new DefaultTrackSelector(new Handler(), null), new DefaultLoadControl(), null, false));
+        host.onUnity(() -> { p.SetSimpleExoPlayer(given); p.Load(clip); });
+        assertTrue(until(p::IsPlaying));
+        assertTrue(until(() -> given.getCurrentPosition() > 0));
     }
 
     @Test
@@ -164,7 +183,7 @@ public class MPMPTest {
     }
 
     @Test
-    public void pathInsideTheApkOrAnObbAsksForStorageAndPlaysTheAsset() throws Exception {
+    public void pathInsideTheApkOrAnObbAsksForStorageAndPlaysTheAssetOnExoPlayerOnly() throws Exception {
         MPMP asked = load(true, "jar:file:///data/app/org.torravik.app/base.apk!/assets/clip.mp4");
         assertTrue(until(asked::IsPlaying));
         assertEquals(2.0, asked.GetDuration(), 0);
@@ -176,6 +195,11 @@ public class MPMPTest {
         assertTrue(until(granted::IsPlaying));
         assertEquals(96, granted.GetVideoWidth());
         assertNull(shadowOf(host.activity).getNextStartedActivity());
+
+        sent.clear();
+        MPMP mediaPlayer = load(false, "/storage/emulated/0/Android/obb/org.torravik.app/clip.mp4");
+        assertEquals(ERROR, mediaPlayer.getState());
+        assertEquals(codes(Events.ERROR), sent);
     }
 
     @Test
@@ -248,7 +272,7 @@ public class MPMPTest {
         MPMP p = load(false, clip());
         assertTrue(until(p::IsPlaying));
         sent.clear();
-        assertFalse(host.onUnity(() -> p.onError(null, MEDIA_ERROR_SERVER_DIED, 0)));
+        assertTrue(host.onUnity(() -> p.onError(null, MEDIA_ERROR_SERVER_DIED, 0)));
         assertTrue(until(p::IsPlaying));
         assertEquals(codes(LOAD, LOADED, PLAY), sent);
 

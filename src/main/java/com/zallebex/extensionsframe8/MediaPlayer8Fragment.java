@@ -338,7 +338,9 @@ public abstract class MediaPlayer8Fragment extends Fragment
 		// getActivity can already be null while the view is being destroyed after detach.
 		if (getActivity() != null)
 		{
-			if (getActivity().isFinishing())
+			// A fragment removed while the activity keeps running releases its player too, unless
+			// release() already did.
+			if (getActivity().isFinishing() || (isRemoving() && mExoPlayerHolder != null))
 			{
 				try
 				{
@@ -496,11 +498,12 @@ public abstract class MediaPlayer8Fragment extends Fragment
 			return false;
 
 		String ext = null;
-		// Takes text after the last dot anywhere in the string, so a query string or a dotted path
-		// without an extension changes the result.
-		int lastIndexOfDot = uriString.lastIndexOf('.');
+		// Takes text after the last dot before any query string or fragment, up to a following path
+		// segment (as in a smooth-streaming ".ism/Manifest").
+		String path = uriString.replaceAll("[?#].*", "");
+		int lastIndexOfDot = path.lastIndexOf('.');
 		if (lastIndexOfDot >= 0)
-			ext = uriString.substring(lastIndexOfDot).replace(".", "");
+			ext = path.substring(lastIndexOfDot).replace(".", "").replaceAll("/.*", "");
 
 		MediaSourceType mediaSourceType = null;
 		if (ext != null && ext.length() > 0)
@@ -525,9 +528,8 @@ public abstract class MediaPlayer8Fragment extends Fragment
 		boolean ok = false;
 		if (mInitialized)
 		{
-			// Assumes mExoPlayerHolder is set while mInitialized is true; after release it is null
-			// and this throws.
-			SimpleExoPlayer exoPlayer = mExoPlayerHolder.getExoPlayer();
+			// After release the holder is null until the view is destroyed; there is no player then.
+			SimpleExoPlayer exoPlayer = getSimpleExoPlayer();
 			if (exoPlayer != null)
 			{
 				exoPlayer.setPlayWhenReady(false);

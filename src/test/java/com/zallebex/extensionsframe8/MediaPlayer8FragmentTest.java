@@ -21,6 +21,8 @@ public class MediaPlayer8FragmentTest {
                 {"http://127.0.0.1/live.m3u8", "HLS"},
                 {"http://127.0.0.1/live.ism", "SMOOTH_STREAMING"},
                 {"http://127.0.0.1/live.isml", "SMOOTH_STREAMING"},
+                {"http://127.0.0.1/live.ism/Manifest", "SMOOTH_STREAMING"},
+                {"http://127.0.0.1/live.m3u8?token=a.b", "HLS"},
                 {"http://127.0.0.1/clip.mp4", "DEFAULT_MEDIA_EXTRACTOR"},
                 {"http://127.0.0.1/clip", "DEFAULT_MEDIA_EXTRACTOR"},
         };

@@ -130,9 +130,8 @@ public class AdaptiveCacheBufferer
 			Log.e(TAG, "requestStopCurrentBufferLoop: " + (gracefulInterruption ? "(gracefully interrupted)" : "") + "blocked for " + (System.currentTimeMillis() - msBeforeBlock) / (float) 1000 + "s; isWorkingOrStopping=" + isWorkingOrStopping() + "; iterationsWithBufferingActivity=" + numberOfIterationsWithBufferingActivity + "; iterationsWithORWithoutBufferingActivity=" + numberOfIterationsWithORWithoutBufferingActivity);
 		}
 
-		// This clears the subscription even when not blocking, so isWorkingOrStopping is false
-		// right after return.
-		bufferingObservableSubscription = null;
+		// Without blocking, a loop that started stays stopping until its onCompleted or onError,
+		// so no new loop starts beside it.
 	}
 
 	public boolean requestStartNewBufferLoop(

@@ -244,8 +244,10 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 			throw new IOException("Harmless exception: adaptiveCacheBufferer.requestStartNewBufferLoop() returned false (no success); interrupting...");
 		}
 		throwHarmlessIOExceptionIfAbandoned();
-		// Blocks until the first bytes are cached; the result is not checked.
-		openNextSource(true);
+		// Blocks until the first bytes are cached; a wait cut short opens no file, so open fails.
+		if (!openNextSource(true)) {
+			throw new IOException("Harmless exception: openNextSource() returned false (interrupted or abandoned before the first bytes were cached); interrupting...");
+		}
 		throwHarmlessIOExceptionIfAbandoned();
 		adaptiveCacheDelegate.onDataSourceOpened();
 		return bRem;

@@ -21,9 +21,9 @@ public class AdaptiveCacheDataSourceVolatileParams
 	
 	public synchronized void onOpenDataSpec(DataSpec dataSpec) {
 		readPosition=dataSpec.position;
-		// Example: length 1,000 and position 200 give 800. A length of 0 or unset gives
-		// C.LENGTH_UNSET; open() then overwrites the value via setBytesRemaining.
-		bytesRemaining=dataSpec.length>0 ? (dataSpec.length - dataSpec.position) : C.LENGTH_UNSET;
+		// The length counts from the position: length 1,000 at position 200 gives 1,000. A length
+		// of 0 or unset gives C.LENGTH_UNSET; open() then overwrites the value via setBytesRemaining.
+		bytesRemaining=dataSpec.length>0 ? dataSpec.length : C.LENGTH_UNSET;
 		readLength=1; // initially 1 byte; updated with each incoming read request
 	}
 	

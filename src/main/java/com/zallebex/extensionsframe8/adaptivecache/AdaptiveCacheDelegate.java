@@ -145,8 +145,8 @@ public class AdaptiveCacheDelegate implements SimpleExoPlayerHolder
 
         dataSource = a_dataSource;
 
-        // Throws NullPointerException on a null argument, and the lock is then never released.
-        android.util.Log.e(TAG, "setDataSource hash "+a_dataSource.hashCode());
+        // A null argument clears the data source.
+        android.util.Log.e(TAG, "setDataSource hash "+(a_dataSource == null ? "null" : a_dataSource.hashCode()));
         lock.unlock();
     }
 

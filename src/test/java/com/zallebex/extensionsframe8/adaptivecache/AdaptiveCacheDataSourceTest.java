@@ -3,9 +3,14 @@ package com.zallebex.extensionsframe8.adaptivecache;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.zallebex.exoplayerforunity.UnityBridge;
 import com.zallebex.extensionsframe8.ControlListener;
+import com.zallebex.extensionsframe8.FarthestCacheEvictor;
 import com.zallebex.extensionsframe8.MediaPlayer8Fragment;
 import com.zallebex.extensionsframe8.PlaybackListener;
 import com.zallebex.extensionsframe8.Util8;
@@ -16,11 +21,14 @@ import org.mp4parser.Box;
 import org.mp4parser.BasicContainer;
 import org.mp4parser.boxes.iso14496.part12.*;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.torravik.example.MediaServer;
 import org.torravik.example.UnityHost;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.*;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
@@ -65,6 +73,48 @@ public class AdaptiveCacheDataSourceTest {
             player.release();
             assertArrayEquals(media, read.toByteArray());
         }
+    }
+
+    @Test
+    public void anOpenInterruptedWhileItWaitsForTheFirstBytesFails() throws Exception {
+        try (MediaServer server = new MediaServer(MediaServer.clip())) {
+            String url = server.url("clip.mp4");
+            ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_DURATION, "2000");
+            ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_BITRATE, "47000");
+            File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "open");
+            AdaptiveCacheDelegate delegate = new AdaptiveCacheDelegate(1024L << 20, 100L << 20, dir) {
+                final SimpleCache cache = new SimpleCache(dir, new FarthestCacheEvictor(this));
+                @Override public SimpleCache getSimpleCache() { return cache; }
+            };
+            SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(RuntimeEnvironment.getApplication(), null, new DefaultLoadControl(), null, false);
+            delegate.setExoPlayer(player);
+            AdaptiveCacheDataSource source = new AdaptiveCacheDataSource(RuntimeEnvironment.getApplication(), delegate);
+            Object[] opened = new Object[1];
+            Thread opener = new Thread(() -> {
+                delegate.lock.lock(); // the bufferer's loop waits for it, so no byte gets cached
+                try {
+                    opened[0] = source.open(new DataSpec(Uri.parse(url), 0, C.LENGTH_UNSET, url));
+                } catch (Exception e) {
+                    opened[0] = e;
+                } finally {
+                    delegate.lock.unlock();
+                }
+            });
+            opener.start();
+            assertTrue(host.passUntil(5000, () -> Arrays.stream(opener.getStackTrace()).anyMatch(f -> f.getMethodName().equals("waitForEnoughBytesToBeCached"))));
+            opener.interrupt();
+            opener.join();
+            assertTrue(String.valueOf(opened[0]), opened[0] instanceof IOException);
+            source.close();
+            player.release();
+        }
+    }
+
+    @Test
+    public void bytesRemainingOfAnOpenedRequestAreItsLength() {
+        AdaptiveCacheDataSourceVolatileParams params = new AdaptiveCacheDataSourceVolatileParams();
+        params.onOpenDataSpec(new DataSpec(Uri.parse("http://127.0.0.1/clip.mp4"), 200, 1000, "clip"));
+        assertEquals(1000, params.getBytesRemaining());
     }
 
     /** Records into seen[slot] the fragment of onInitialized or the flag of onLoadingChanged. */

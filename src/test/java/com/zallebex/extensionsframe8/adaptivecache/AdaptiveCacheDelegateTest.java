@@ -1,5 +1,9 @@
 package com.zallebex.extensionsframe8.adaptivecache;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,7 +14,9 @@ import java.io.File;
 import static com.zallebex.extensionsframe8.adaptivecache.AdaptiveCacheDelegate.DEFAULT_MAX_CACHE_FILE_SIZE;
 import static com.zallebex.extensionsframe8.adaptivecache.AdaptiveCacheDelegate.MIN_IN_MEMORY_CACHE_SIZE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdaptiveCacheDelegateTest {
@@ -57,5 +63,33 @@ public class AdaptiveCacheDelegateTest {
         delegate.dataSource.bufParams.idealNumberOfBytesToCacheAheadBasedOnNetSpeedAsFactorOfRemainingBytes = 1;
         assertEquals(200 * MIB - DEFAULT_MAX_CACHE_FILE_SIZE, delegate.getIdealAndAchievableNumberOfBytesToCacheAhead(0));
         assertEquals(10 * MIB, delegate.getIdealAndAchievableNumberOfBytesToCacheAhead(990 * MIB));
+    }
+
+    @Test
+    public void clearingTheDataSourceLeavesTheDelegateBusy() {
+        AdaptiveCacheDelegate delegate = delegate(1024, 100, 1_000_000, 60_000, 1000);
+        delegate.setDataSource(null);
+        assertTrue(delegate.isBusy());
+    }
+
+    @Test
+    public void aStopThatDoesNotBlockLeavesTheLoopStoppingUntilItEnds() throws Exception {
+        AdaptiveCacheDelegate delegate = delegate(1024, 100, 1_000_000, 60_000, 1000);
+        SimpleExoPlayer player = ExoPlayerFactory.newSimpleInstance(RuntimeEnvironment.getApplication(), null, new DefaultLoadControl(), null, false);
+        delegate.setExoPlayer(player);
+        AdaptiveCacheBufferer bufferer = delegate.dataSource.adaptiveCacheBufferer;
+        delegate.lock.lock(); // the loop waits for it at its first step
+        try {
+            bufferer.requestStartNewBufferLoop(false, true);
+            for (int ms = 0; ms < 5000 && !delegate.lock.hasQueuedThreads(); ms += 10) Thread.sleep(10);
+            assertTrue(delegate.lock.hasQueuedThreads());
+            bufferer.requestStopCurrentBufferLoop(false);
+            assertTrue("a new loop must wait for this one", bufferer.isStopping());
+        } finally {
+            delegate.lock.unlock();
+        }
+        for (int ms = 0; ms < 5000 && bufferer.isWorkingOrStopping(); ms += 10) Thread.sleep(10);
+        assertFalse(bufferer.isWorkingOrStopping());
+        player.release();
     }
 }

@@ -125,6 +125,20 @@ public class AdaptiveCacheMediaPlayer8FragmentTest {
     }
 
     @Test
+    public void removingTheFragmentWhileTheActivityRunsReleasesItsPlayer() throws Exception {
+        host.activity.getFragmentManager().beginTransaction().remove(player).commit();
+        assertTrue(saw("onDestroyView"));
+        assertNull(player.getSimpleExoPlayer());
+    }
+
+    @Test
+    public void stoppingAfterReleaseBeforeTheViewIsGoneReportsAnError() throws Exception {
+        player.release(); // the fragment, and its view, go on the UI thread's next turn
+        assertFalse(player.stopPlaybackAndLoading());
+        assertTrue(saw("onStopLoadingError"));
+    }
+
+    @Test
     public void loadRejectsNoUrlAndReportsOneThatIsNotFound() throws Exception {
         assertFalse(player.load(null));
         assertFalse(player.load(""));

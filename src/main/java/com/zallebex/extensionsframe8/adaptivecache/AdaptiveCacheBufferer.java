@@ -770,7 +770,7 @@ public class AdaptiveCacheBufferer
 
 					for (int i = 0; i < numberOfHolesToCreate_curArea; i++)
 					{
-						long curHolePostionStart = download_p1_areaStartByte + (i * cacheWriteDataSource_Open_maxNumOfBytesToReadAtOneTime);
+						long curHolePostionStart = download_p1_areaStartByte + ((long) i * cacheWriteDataSource_Open_maxNumOfBytesToReadAtOneTime);
 						// Only the last hole can be shorter than 5 MiB. Example: the third hole of
 						// a 12 MiB area is 2 MiB.
 						int curHoleByteLength = (int) Math.min(cacheWriteDataSource_Open_maxNumOfBytesToReadAtOneTime, curAreaDownloadEndByte - curHolePostionStart + 1);
@@ -927,16 +927,17 @@ public class AdaptiveCacheBufferer
 								cacheWriteDataSource_Use_Ex.printStackTrace();
 								prematurelyInterrupted_IOEx = true;
 							}
+						}
 
-							try
-							{
-								constParams.cacheWriteDataSource.close();
-							}
-							catch (IOException cacheWriteDataSource_Close_Ex)
-							{
-								cacheWriteDataSource_Close_Ex.printStackTrace();
-								prematurelyInterrupted_IOEx = true;
-							}
+						// A failed open is closed too, which releases what it opened before failing.
+						try
+						{
+							constParams.cacheWriteDataSource.close();
+						}
+						catch (IOException cacheWriteDataSource_Close_Ex)
+						{
+							cacheWriteDataSource_Close_Ex.printStackTrace();
+							prematurelyInterrupted_IOEx = true;
 						}
 
 						try

@@ -154,7 +154,10 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 			} catch (Exception e) {
 				i--;
 				Log.e(TAG, "Failed to fetch metadata. attemptsRem=" + i);
-				if (i==0) throw new IOException("Failed to fetch metadata");
+				if (i==0) {
+					metadataRetriever.release();
+					throw new IOException("Failed to fetch metadata");
+				}
 			}
 		}
 		try {
@@ -164,12 +167,13 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 			long dur_l = Long.parseLong(dur_s); 	// milliseconds
 			if (dur_l<=0) throw new IOException();
 			String bit_s = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE); 
-			metadataRetriever.release();
 			long bit_l = Long.parseLong(bit_s);		// bits per second
 			if (bit_l<=0) throw new IOException();
 			varParams.onGotMetadata(dur_l, bit_l);
 		} catch (Exception e) {
 			throw new IOException(e);
+		} finally {
+			metadataRetriever.release();
 		}
     }
 	
@@ -280,7 +284,7 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 	long readCh,readUpCh;
 	long lastLog=System.currentTimeMillis();
 	int readStackDepth=0;
-	private boolean abandoned;
+	private volatile boolean abandoned;
 	private boolean canLogRead;
 	/**
 	 * Returns the number of bytes read, or {@link C#RESULT_END_OF_INPUT} if the end of the

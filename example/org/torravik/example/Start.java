@@ -178,8 +178,8 @@ public class Start {
                 + " duration=" + ExoPlayerForUnity.player.getDuration() + "ms buffered=" + ExoPlayerForUnity.player.getBufferedPercentage() + "%");
         host.pass(500);
         say("position=" + ExoPlayerForUnity.player.getCurrentPosition() + "ms");
-        ExoPlayerForUnity.player.release();
 
+        // __init releases init's player first.
         host.onUnity(() -> ExoPlayerForUnity.__init(tex[0], url));
         inited = host.passUntil(5000, () -> ExoPlayerForUnity.inited);
         say("__init: inited=" + inited + " texture " + ExoPlayerForUnity.textureId + " video "

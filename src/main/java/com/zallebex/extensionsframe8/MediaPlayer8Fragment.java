@@ -674,7 +674,7 @@ public abstract class MediaPlayer8Fragment extends Fragment
 	{
 		boolean ok = false;
 		// PlaybackParams is an API 23 class, so the check keeps older devices from loading it.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			try
 			{

@@ -22,7 +22,7 @@ public class NetSpeedPredictor
 	/**
 	 * 2147483647 / 102400 gives 20971 slots, so a slot's upper byte bound stays within an int.
 	 */
-	private static final int MAX_SAMPLES = (int) (Integer.MAX_VALUE / 102400f);
+	private static final int MAX_SAMPLES = (int) (Integer.MAX_VALUE / (float) DISTANCE_BETWEEN_SAMPLES_BYTES);
 	private static final float FACTOR_FOR_NEW_VALUES_FOR_EXP_MOVING_AVERAGE = 0.8f;
 	/**
 	 * for getEstimatedDownloadTimeMS() (full integer limit)
@@ -277,12 +277,12 @@ public class NetSpeedPredictor
 	   DISTANCE_BETWEEN_SAMPLES_BYTES*2-DISTANCE_BETWEEN_SAMPLES_BYTES*3=2
 	   ...
 		 */
-		return numBytes / 102400; //the integer division provides the slot index
+		return numBytes / DISTANCE_BETWEEN_SAMPLES_BYTES; //the integer division provides the slot index
 	}
 
 	private int keyToNumBytes(int key)
 	{
 		// Slot 0 maps to 102400 bytes, slot 1 to 204800.
-		return (key + 1) * 102400; //upper byte bound of the slot
+		return (key + 1) * DISTANCE_BETWEEN_SAMPLES_BYTES; //upper byte bound of the slot
 	}
 }

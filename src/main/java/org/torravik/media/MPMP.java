@@ -438,7 +438,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
                         Log.i("MPMP", "OBB");
                         // Runtime permissions exist only from API 23. Below that level these
                         // checks are skipped.
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                         {
                             try
                             {

@@ -9,6 +9,7 @@ import android.util.Pair;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
+import com.zallebex.extensionsframe8.C8;
 import com.zallebex.extensionsframe8.NetSpeedPredictor;
 import com.zallebex.extensionsframe8.Util8;
 
@@ -214,7 +215,7 @@ public class AdaptiveCacheBufferer
 		{
 			// Double.MIN_VALUE marks "no fraction computed yet". For the same source, a fraction
 			// left by an earlier loop is reused and the speed test is skipped.
-			if(bufParams.idealNumberOfBytesToCacheAheadBasedOnNetSpeedAsFactorOfRemainingBytes != Double.MIN_VALUE)
+			if(bufParams.idealNumberOfBytesToCacheAheadBasedOnNetSpeedAsFactorOfRemainingBytes != C8.IDEAL_TO_CACHE_AHEAD_FACTOR_OF_REM_BYTES_UNSET)
 				shouldDoSpeedTestBefore = false;
 		}
 
@@ -229,8 +230,8 @@ public class AdaptiveCacheBufferer
 
 		// -2 marks "no contiguously cached byte known". Both fields must be equal before the loop
 		// starts, because each iteration checks that they match after caching.
-		bufParams.lastContiguouslyCachedByte = -2;
-		bufParams.lastContiguouslyCachedByteAvailable = -2;
+		bufParams.lastContiguouslyCachedByte = C8.LAST_CONTIGUOUSLY_CACHED_BYTE_UNSET;
+		bufParams.lastContiguouslyCachedByteAvailable = C8.LAST_CONTIGUOUSLY_CACHED_BYTE_UNSET;
 		loopClaim = new AtomicBoolean();
 		bufferingObservableSubscription = getBufferProgressObservable(shouldDoSpeedTestBefore)
 			.subscribeOn(Schedulers.io())
@@ -556,7 +557,7 @@ public class AdaptiveCacheBufferer
 		activeThreadContiguousCacheAreas.clear();
 		int numContiguousAreas = Util8.getContiguousCachedAreasRange(constParams.cache, varParams.getKey(), -1, positionOfEarliestNearestSampleFromUs, activeThreadContiguousCacheAreas);
 
-		long curLastContiguousCachedByteCnIterationStart = -2;
+		long curLastContiguousCachedByteCnIterationStart = C8.LAST_CONTIGUOUSLY_CACHED_BYTE_UNSET;
 		if (numContiguousAreas > 0)
 		{
 			ArrayList<CacheSpan> lastContiguousCacheArea = activeThreadContiguousCacheAreas.get(numContiguousAreas - 1);
@@ -621,7 +622,7 @@ public class AdaptiveCacheBufferer
 		long areaToCacheStartByte;
 		// With no known contiguous area, caching starts at the sync sample, so the decoder gets
 		// data from a keyframe. Otherwise it resumes one byte after the last cached byte.
-		if (bufParams.lastContiguouslyCachedByte == -2)
+		if (bufParams.lastContiguouslyCachedByte == C8.LAST_CONTIGUOUSLY_CACHED_BYTE_UNSET)
 		{
 			areaToCacheStartByte = positionOfEarliestNearestSampleFromUs;
 		}
@@ -741,7 +742,7 @@ public class AdaptiveCacheBufferer
 					cur_lastLocallyCachedByte_holeLevel = download_p1_areaStartByte - 1;
 
 					// each area is downloaded in holes of at most 5mb
-					int cacheWriteDataSource_Open_maxNumOfBytesToReadAtOneTime = 5242880;
+					int cacheWriteDataSource_Open_maxNumOfBytesToReadAtOneTime = AdaptiveCacheDelegate.DOWNLOAD_BUFFER;
 
 					// This is a ceiling division into holes of at most 5 MiB. Example: a 12 MiB
 					// area becomes holes of 5, 5 and 2 MiB, which is 3 holes.

@@ -19,6 +19,7 @@ import com.google.android.exoplayer2.upstream.cache.Cache;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
 import com.google.android.exoplayer2.upstream.cache.CacheSpan;
 import com.google.android.exoplayer2.util.Util;
+import com.zallebex.extensionsframe8.C8;
 import com.zallebex.extensionsframe8.Util8;
 
 import java.io.IOException;
@@ -49,7 +50,7 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 	
 	public AdaptiveCacheDataSource(Context context, 
 									AdaptiveCacheDelegate adaptiveCacheDelegate) {
-		this(context, Util.getUserAgent(context, "AdaptiveCacheMediaPlayer8"), adaptiveCacheDelegate);
+		this(context, Util.getUserAgent(context, C8.ADAPTIVE_MEDIAPLAYER8_USERAGENT), adaptiveCacheDelegate);
 	}
 
 	public AdaptiveCacheDataSource(Context context, 
@@ -71,7 +72,7 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 							   context,
 							   cache,
 							   new FileDataSource(),
-							   new TeeDataSource(upstreamDataSource, new CacheDataSink(cache, 5242880L)),
+							   new TeeDataSource(upstreamDataSource, new CacheDataSink(cache, AdaptiveCacheDelegate.DEFAULT_MAX_CACHE_FILE_SIZE)),
 							   upstreamDataSource);
 		this.varParams = new AdaptiveCacheDataSourceVariableParams();
 		this.volParams = new AdaptiveCacheDataSourceVolatileParams();
@@ -94,7 +95,7 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 			if (constParams.upstreamDataSource.getUri()!=null && constParams.upstreamDataSource.getUri().equals(varParams.getUri())) {
 				contentLength = constParams.upstreamDataSource.getContentLength();
 			} else {
-				contentLength = -1;
+				contentLength = C.LENGTH_UNSET;
 			}
 			// Catches both C.LENGTH_UNSET (-1) and a reported length of 0.
 			if (contentLength<=0) 

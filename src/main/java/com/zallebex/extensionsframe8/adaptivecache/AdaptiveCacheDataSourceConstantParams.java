@@ -23,7 +23,7 @@ public class AdaptiveCacheDataSourceConstantParams
 
 	public AdaptiveCacheDataSourceConstantParams(Context context, Cache cache, DataSource cacheReadDataSource, TeeDataSource cacheWriteDataSource, DefaultHttpDataSource upstreamDataSource) {
 		// 5 MiB per instance, matching the CacheDataSink maximum file size.
-		cacheAheadBuffer = new byte[5242880];
+		cacheAheadBuffer = new byte[AdaptiveCacheDelegate.DOWNLOAD_BUFFER];
 		this.context = context;
 		this.cache = cache;
 		this.cacheReadDataSource = cacheReadDataSource;

@@ -6,6 +6,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.zallebex.extensionsframe8.C8;
 import com.zallebex.extensionsframe8.DiskUtil8;
 import com.zallebex.extensionsframe8.FarthestCacheEvictor;
 import com.zallebex.extensionsframe8.SimpleExoPlayerHolder;
@@ -395,7 +396,7 @@ public class AdaptiveCacheDelegate implements SimpleExoPlayerHolder
         // -2 marks that nothing is cached. Other values are the inclusive last cached byte, hence
         // the +1. For example, last byte 1,099 from position 100 gives 1,000 bytes. A last byte
         // before the position gives a negative count.
-        if(lastContiguouslyCachedByteOrSpecialTag == -2L)
+        if(lastContiguouslyCachedByteOrSpecialTag == C8.LAST_CONTIGUOUSLY_CACHED_BYTE_UNSET)
         {
             return 0L;
         }

@@ -43,8 +43,8 @@ public final class DeviceUtil8 {
                 // getActiveNetworkInfo may return null when no network is active; the
                 // NullPointerException is caught and leaves the result false.
                 try {
-                    ConnectivityManager connnectionManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo networkInfo = connnectionManager.getActiveNetworkInfo();
+                    ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                    NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                     result = networkInfo.isConnected();
                 }
                 catch (NullPointerException e) {}
@@ -91,10 +91,10 @@ public final class DeviceUtil8 {
     }
 
 	public static int getScreenOrientation(@NonNull Activity activity) {
-		int u32_rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        int u32_orientation = activity.getResources().getConfiguration().orientation;
+		int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
+        int orientation = activity.getResources().getConfiguration().orientation;
 
-        return getScreenOrientationFromRotationAndOrientation(u32_rotation, u32_orientation);
+        return getScreenOrientationFromRotationAndOrientation(rotation, orientation);
 	}
 
     /**
@@ -102,39 +102,39 @@ public final class DeviceUtil8 {
      * portrait at ROTATION_180 gives REVERSE_PORTRAIT; landscape at ROTATION_270 gives
      * REVERSE_LANDSCAPE. Orientations other than portrait or landscape fall back to portrait.
      */
-    static int getScreenOrientationFromRotationAndOrientation(int u32_rotation, int u32_orientation) {
-        int u32_result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        if (Configuration.ORIENTATION_PORTRAIT == u32_orientation)
+    static int getScreenOrientationFromRotationAndOrientation(int rotation, int orientation) {
+        int result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        if (Configuration.ORIENTATION_PORTRAIT == orientation)
         {
-            switch (u32_rotation)
+            switch (rotation)
             {
                 case Surface.ROTATION_90:
                 case Surface.ROTATION_180:
-                    u32_result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+                    result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                     break;
                 default:
-                    u32_result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+                    result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
             }
         }
-        else if (Configuration.ORIENTATION_LANDSCAPE == u32_orientation)
+        else if (Configuration.ORIENTATION_LANDSCAPE == orientation)
         {
-            switch (u32_rotation)
+            switch (rotation)
             {
                 case Surface.ROTATION_180:
                 case Surface.ROTATION_270:
-                    u32_result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+                    result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                     break;
                 default:
-                    u32_result = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                    result = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                     break;
             }
         }
         else {
-            u32_result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+            result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             Log.d("DeviceUtil8", "Unknown screen orientation. Defaulting to " + "portrait.");
         }
-        return u32_result;
+        return result;
     }
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)

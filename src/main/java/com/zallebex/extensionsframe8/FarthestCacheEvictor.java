@@ -88,9 +88,9 @@ public class FarthestCacheEvictor implements CacheEvictor, Comparator<CacheSpan>
             int arraySizeNew = arraySize * 2;
             Log.e(TAG, "Doubling CacheSpan array size to " + arraySizeNew + "; spans in cache=" +
                     cache.getCachedSpans(span.key).size());
-            CacheSpan[] farthestSpansNew = farthestSpans;
+            CacheSpan[] farthestSpansOld = farthestSpans;
             farthestSpans = new CacheSpan[arraySizeNew];
-            System.arraycopy(farthestSpansNew, 0, farthestSpans, 0, arraySize);
+            System.arraycopy(farthestSpansOld, 0, farthestSpans, 0, arraySize);
             arraySize = arraySizeNew;
         }
         farthestSpans[nextFreeIndex++] = span;

@@ -83,9 +83,9 @@ public abstract class MediaPlayer8Fragment extends Fragment
 		mMapURIExtensionToNonDefaultMediaSourceType.put("m3u8", MediaSourceType.HLS);
 	}
 
-	protected void setParams(MediaPlayer8Params $)
+	protected void setParams(MediaPlayer8Params params)
 	{
-		mParams = $;
+		mParams = params;
 	}
 
 	public ControlListener getControlListener()
@@ -398,20 +398,20 @@ public abstract class MediaPlayer8Fragment extends Fragment
 	/**
 	 * Sets the Surface onto which any video will be rendered.
 	 */
-	public boolean setVideoSurface(Surface mSurface)
+	public boolean setVideoSurface(Surface surface)
 	{
 		boolean ok = false;
 		if (mExoPlayerHolder != null)
 		{
-			SimpleExoPlayer $ = mExoPlayerHolder.getExoPlayer();
-			if ($ != null)
+			SimpleExoPlayer exoPlayer = mExoPlayerHolder.getExoPlayer();
+			if (exoPlayer != null)
 			{
 				try
 				{
 					// Stored in the params so it matches what initPlayer would apply on a later
 					// initialization.
-					mParams.surface = mSurface;
-					$.setVideoSurface(mSurface);
+					mParams.surface = surface;
+					exoPlayer.setVideoSurface(surface);
 					ok = true;
 				}
 				catch (Exception $ex)
@@ -428,22 +428,22 @@ public abstract class MediaPlayer8Fragment extends Fragment
 		boolean ok = false;
 		if (mExoPlayerHolder != null)
 		{
-			SimpleExoPlayer $ = mExoPlayerHolder.getExoPlayer();
-			if ($ != null)
+			SimpleExoPlayer exoPlayer = mExoPlayerHolder.getExoPlayer();
+			if (exoPlayer != null)
 			{
 				// The old listener is detached from both listener slots before the new one is
 				// attached.
 				if (mPlaybackListener != null)
 				{
-					$.removeListener(mPlaybackListener);
-					$.setVideoListener(null);
+					exoPlayer.removeListener(mPlaybackListener);
+					exoPlayer.setVideoListener(null);
 					mPlaybackListener = null;
 				}
 				mPlaybackListener = listener;
 				// Removing before adding prevents the same listener being registered twice.
-				$.removeListener(mPlaybackListener);
-				$.addListener(mPlaybackListener);
-				$.setVideoListener(mPlaybackListener);
+				exoPlayer.removeListener(mPlaybackListener);
+				exoPlayer.addListener(mPlaybackListener);
+				exoPlayer.setVideoListener(mPlaybackListener);
 				ok = true;
 			}
 		}
@@ -456,9 +456,9 @@ public abstract class MediaPlayer8Fragment extends Fragment
 	/**
 	 * This method does not need the player to be initialized, it only sets a field.
 	 */
-	public void setCollectDebugInfo(boolean $)
+	public void setCollectDebugInfo(boolean collectDebugInfo)
 	{
-		mCollectDebugInfo = $;
+		mCollectDebugInfo = collectDebugInfo;
 	}
 
 	/**
@@ -484,9 +484,9 @@ public abstract class MediaPlayer8Fragment extends Fragment
 		mParams.pauseOnAppPause = pauseOnAppPause;
 	}
 
-	public void setResumeOnAppResume(boolean $)
+	public void setResumeOnAppResume(boolean resumeOnAppResume)
 	{
-		mParams.resumeOnAppResume = $;
+		mParams.resumeOnAppResume = resumeOnAppResume;
 	}
 
 	/**
@@ -583,7 +583,7 @@ public abstract class MediaPlayer8Fragment extends Fragment
 	 */
 	public double getProgress01()
 	{
-		double $ = -1;
+		double progress = -1;
 		if (mExoPlayerHolder != null)
 		{
 			SimpleExoPlayer exoPlayer = mExoPlayerHolder.getExoPlayer();
@@ -592,15 +592,15 @@ public abstract class MediaPlayer8Fragment extends Fragment
 				long duration = exoPlayer.getDuration();
 				if (duration > 0)
 				{
-					double progressMiliseconds = exoPlayer.getCurrentPosition();
+					double progressMilliseconds = exoPlayer.getCurrentPosition();
 					// A position of zero or less returns -1, not 0, so the very start of playback
 					// reads as unknown.
-					if (!(progressMiliseconds <= 0))
-						$ = progressMiliseconds / duration;
+					if (!(progressMilliseconds <= 0))
+						progress = progressMilliseconds / duration;
 				}
 			}
 		}
-		return $;
+		return progress;
 	}
 
 	/**
@@ -608,7 +608,7 @@ public abstract class MediaPlayer8Fragment extends Fragment
 	 */
 	public boolean requestSeek01(double progress01) //a progress in a [0,1] range
 	{
-		boolean $ = false;
+		boolean ok = false;
 		try
 		{
 			SimpleExoPlayer exoPlayer = mExoPlayerHolder.getExoPlayer();
@@ -622,14 +622,14 @@ public abstract class MediaPlayer8Fragment extends Fragment
 					// progress01 is not clamped; e.g. duration 60000 ms and 0.5 seeks to 30000 ms.
 					long newPosition = (long) Math.floor(duration * progress01);
 					exoPlayer.seekTo(newPosition);
-					$ = true;
+					ok = true;
 				}
 			}
 		}
 		catch (Exception $ex)
 		{
 		}
-		return $;
+		return ok;
 	}
 
 	/**
@@ -693,7 +693,7 @@ public abstract class MediaPlayer8Fragment extends Fragment
 	 */
 	public double getBufferLevel01RelativeToDuration()
 	{
-		double $ = -1;
+		double bufferLevel = -1;
 		try
 		{
 			SimpleExoPlayer exoPlayer = mExoPlayerHolder.getExoPlayer();
@@ -704,14 +704,14 @@ public abstract class MediaPlayer8Fragment extends Fragment
 				// A buffered position beyond the duration is treated as unknown, returning -1.
 				if (bufferEdge >= 0)
 					if (bufferEdge <= duration)
-						$ = bufferEdge / duration;
+						bufferLevel = bufferEdge / duration;
 			}
 		}
 		catch (Exception $ex)
 		{
 			$ex.printStackTrace();
 		}
-		return $;
+		return bufferLevel;
 	}
 
 	/**
@@ -727,9 +727,9 @@ public abstract class MediaPlayer8Fragment extends Fragment
 		try
 		{
 			SimpleExoPlayer exoPlayer = mExoPlayerHolder.getExoPlayer();
-			long $ = exoPlayer.getCurrentPosition();
-			if ($ >= 0)
-				return $ / 1000d;
+			long position = exoPlayer.getCurrentPosition();
+			if (position >= 0)
+				return position / 1000d;
 		}
 		catch (Exception $ex)
 		{
@@ -746,9 +746,9 @@ public abstract class MediaPlayer8Fragment extends Fragment
 		try
 		{
 			SimpleExoPlayer exoPlayer = mExoPlayerHolder.getExoPlayer();
-			long $ = exoPlayer.getDuration();
-			if ($ > 0)
-				return $ / 1000d;
+			long duration = exoPlayer.getDuration();
+			if (duration > 0)
+				return duration / 1000d;
 		}
 		catch (Exception $ex)
 		{

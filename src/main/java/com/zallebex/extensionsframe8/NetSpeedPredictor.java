@@ -158,21 +158,21 @@ public class NetSpeedPredictor
 		if (numBytes > MAX_BYTES_TO_SAMPLE)
 		{
 			// Starts at the highest slot and scans down for the last filled value.
-			int i = size, $;
+			int i = size, duration;
 			do
 			{
-				$ = durations[--i];
+				duration = durations[--i];
 			}
-			while ($ == 0 && i > 0);
-			if ($ == 0)
+			while (duration == 0 && i > 0);
+			if (duration == 0)
 				return -1;
-			int $KNumBytes = keyToNumBytes(i);
+			int keyNumBytes = keyToNumBytes(i);
 
 			// Scales that duration linearly by the byte ratio, never below it.
-			double relation = ((double) numBytes / $KNumBytes); //handling numBytes over Integer.MAX_VALUE
+			double relation = ((double) numBytes / keyNumBytes); //handling numBytes over Integer.MAX_VALUE
 			relation = Math.max(1, relation);
 
-			return (int) ($ * relation);
+			return (int) (duration * relation);
 		}
 
 		//--- real (sample) calculation
@@ -183,12 +183,12 @@ public class NetSpeedPredictor
 		// Byte counts past the array use the last slot as their search start.
 		int numBytesKeyOrLastKey = numBytesKey < size ? numBytesKey : size - 1; //still not out-of-sampled
 
-		int lowBoundKey = numBytesKeyOrLastKey + 1, $;
+		int lowBoundKey = numBytesKeyOrLastKey + 1, duration;
 		do
 		{
-			$ = durations[--lowBoundKey];
+			duration = durations[--lowBoundKey];
 		}
-		while ($ == 0 && lowBoundKey > 0);
+		while (duration == 0 && lowBoundKey > 0);
 
 		// The upper bound is searched strictly above the low slot; reaching size means no upper
 		// data.
@@ -201,7 +201,7 @@ public class NetSpeedPredictor
 			hiBoundValue = durations[hiBoundKey];
 		}
 
-		int lowBoundValue = $;
+		int lowBoundValue = duration;
 		int lowBytes = keyToNumBytes(lowBoundKey);
 		int hiBytes = keyToNumBytes(hiBoundKey);
 		if (lowBoundValue == 0) //all zero check

@@ -172,8 +172,8 @@ public class AdaptiveCacheBufferer
 
 				ArrayList<CacheSpan> pre_pre_contiguousCacheArea_fromLastByteToCache = pre_pre_contiguous_cache_area_from_last_bytes_to_cache.get(numPre_pre_contiguousAreas - 1);
 
-				int curArray_size_minus_one_cupo = pre_pre_contiguousCacheArea_fromLastByteToCache.size() - 1;
-				CacheSpan curArray_size_minus_one_endSpan = pre_pre_contiguousCacheArea_fromLastByteToCache.get(curArray_size_minus_one_cupo);
+				int curArray_lastIndex = pre_pre_contiguousCacheArea_fromLastByteToCache.size() - 1;
+				CacheSpan curArray_size_minus_one_endSpan = pre_pre_contiguousCacheArea_fromLastByteToCache.get(curArray_lastIndex);
 
 				long curAreaEndByte = curArray_size_minus_one_endSpan.position + curArray_size_minus_one_endSpan.length;
 				// The end span's position plus length is exclusive, so it equals contentLength
@@ -223,8 +223,8 @@ public class AdaptiveCacheBufferer
 		{
 			// The speed test caches min(remaining, 25 MiB). Example: with 10 MiB remaining, 10 MiB
 			// is cached and the fraction is 1.0.
-			long mbytesToDownloadAhead = Math.min(remainingPos, BYTES_TO_CACHE_AHEAD_IN_FIRST_ITERATION_FOR_NET_SPEED_PREDICTION);
-			bufParams.idealNumberOfBytesToCacheAheadBasedOnNetSpeedAsFactorOfRemainingBytes = (double) mbytesToDownloadAhead / remainingPos;
+			long bytesToDownloadAhead = Math.min(remainingPos, BYTES_TO_CACHE_AHEAD_IN_FIRST_ITERATION_FOR_NET_SPEED_PREDICTION);
+			bufParams.idealNumberOfBytesToCacheAheadBasedOnNetSpeedAsFactorOfRemainingBytes = (double) bytesToDownloadAhead / remainingPos;
 		}
 		bufParams.isSpeedTestPhase = shouldDoSpeedTestBefore;
 
@@ -528,7 +528,7 @@ public class AdaptiveCacheBufferer
 				// 10.1 MiB ahead. The value is negative when the download would finish before
 				// playback does.
 				double curIdealNumberOfBytesToCacheAheadBasedOnNetSpeedAsFactorOfRemainingBytes = 1 - remainingUsAfterCurPos / (double)1000 / remainingBytesAfterCurPosDLTimeMsSkepticismIncluded;
-				long mbytesToDownloadAhead = (long)(remainingBytesAfterCurPos * curIdealNumberOfBytesToCacheAheadBasedOnNetSpeedAsFactorOfRemainingBytes);
+				long bytesToDownloadAhead = (long)(remainingBytesAfterCurPos * curIdealNumberOfBytesToCacheAheadBasedOnNetSpeedAsFactorOfRemainingBytes);
 
 				// Bytes are written and logged only when the fraction changed, so repeated
 				// iterations at a steady speed stay quiet.
@@ -537,8 +537,8 @@ public class AdaptiveCacheBufferer
 					bufParams.idealNumberOfBytesToCacheAheadBasedOnNetSpeedAsFactorOfRemainingBytes = curIdealNumberOfBytesToCacheAheadBasedOnNetSpeedAsFactorOfRemainingBytes;
 
 					long ideal = delegate.getIdealAndAchievableNumberOfBytesToCacheAhead(positionUsThatIsNotOnTheKeyframe);
-					String potential_rest = (mbytesToDownloadAhead == ideal) ? "" : "; resolved to " + (ideal / (double) (1 << 20));
-					Log.e(TAG, "updated " + "mbytesToDownloadAhead=" + String.format("%.5f", mbytesToDownloadAhead / (double) (1 << 20)) + potential_rest + "\n" + " lastCMByte=" + Util8.toMB(bufParams.lastContiguouslyCachedByte, 3) + "\n" + " lastCMByteAvail=" + Util8.toMB(bufParams.lastContiguouslyCachedByteAvailable, 3) + "\n" + " earliestNearestSamplePosMB=" + Util8.toMB(positionUsThatIsNotOnTheKeyframe, 3) + "\n" + " remainingMBAfterCurPos=" + String.format("%.5f", remainingBytesAfterCurPos / (double) (1 << 20)) + "\n" + " remainingSAfterCurPos=" + String.format("%.5f", remainingUsAfterCurPos / (double) 1000000) + "\n" + " dl buffer size=" + String.format("%.5fmb", (double) downloadBufferMB) + "\n" + " timesDownloadBufferWouldBeFilled=" + String.format("%.5f", (double) timesDownloadBufferWouldBeFilled) + "\n" + " timeToFillDownloadBuffer=" + String.format("%.5fs", (double) timeMSToFillDownloadBuffer / 1000) + "\n" + " remainingBytesAfterCurPosDLTimeS=" + String.format("%f.5", (double) remainingBytesAfterCurPosDLTimeMs / 1000) + "\n" + " remainingBytesAfterCurPosDLTimeSSkepticismIncluded=" + String.format("%f.5", (double) remainingBytesAfterCurPosDLTimeMsSkepticismIncluded / 1000) + "\n" + " toDownloadAhead01=" + String.format("%.5f", curIdealNumberOfBytesToCacheAheadBasedOnNetSpeedAsFactorOfRemainingBytes));
+					String potential_rest = (bytesToDownloadAhead == ideal) ? "" : "; resolved to " + (ideal / (double) (1 << 20));
+					Log.e(TAG, "updated " + "mbytesToDownloadAhead=" + String.format("%.5f", bytesToDownloadAhead / (double) (1 << 20)) + potential_rest + "\n" + " lastCMByte=" + Util8.toMB(bufParams.lastContiguouslyCachedByte, 3) + "\n" + " lastCMByteAvail=" + Util8.toMB(bufParams.lastContiguouslyCachedByteAvailable, 3) + "\n" + " earliestNearestSamplePosMB=" + Util8.toMB(positionUsThatIsNotOnTheKeyframe, 3) + "\n" + " remainingMBAfterCurPos=" + String.format("%.5f", remainingBytesAfterCurPos / (double) (1 << 20)) + "\n" + " remainingSAfterCurPos=" + String.format("%.5f", remainingUsAfterCurPos / (double) 1000000) + "\n" + " dl buffer size=" + String.format("%.5fmb", (double) downloadBufferMB) + "\n" + " timesDownloadBufferWouldBeFilled=" + String.format("%.5f", (double) timesDownloadBufferWouldBeFilled) + "\n" + " timeToFillDownloadBuffer=" + String.format("%.5fs", (double) timeMSToFillDownloadBuffer / 1000) + "\n" + " remainingBytesAfterCurPosDLTimeS=" + String.format("%f.5", (double) remainingBytesAfterCurPosDLTimeMs / 1000) + "\n" + " remainingBytesAfterCurPosDLTimeSSkepticismIncluded=" + String.format("%f.5", (double) remainingBytesAfterCurPosDLTimeMsSkepticismIncluded / 1000) + "\n" + " toDownloadAhead01=" + String.format("%.5f", curIdealNumberOfBytesToCacheAheadBasedOnNetSpeedAsFactorOfRemainingBytes));
 				}
 			}
 			else
@@ -557,7 +557,7 @@ public class AdaptiveCacheBufferer
 		activeThreadContiguousCacheAreas.clear();
 		int numContiguousAreas = Util8.getContiguousCachedAreasRange(constParams.cache, varParams.getKey(), -1, positionOfEarliestNearestSampleFromUs, activeThreadContiguousCacheAreas);
 
-		long curLastContiguousCachedByteCnIterationStart = C8.LAST_CONTIGUOUSLY_CACHED_BYTE_UNSET;
+		long curLastContiguousCachedByteOnIterationStart = C8.LAST_CONTIGUOUSLY_CACHED_BYTE_UNSET;
 		if (numContiguousAreas > 0)
 		{
 			ArrayList<CacheSpan> lastContiguousCacheArea = activeThreadContiguousCacheAreas.get(numContiguousAreas - 1);
@@ -569,11 +569,11 @@ public class AdaptiveCacheBufferer
 			// marker is kept.
 			if (curLastCachedByteOfLastCArea >= positionOfEarliestNearestSampleFromUs)
 			{
-				curLastContiguousCachedByteCnIterationStart = curLastCachedByteOfLastCArea;
+				curLastContiguousCachedByteOnIterationStart = curLastCachedByteOfLastCArea;
 			}
 		}
-		bufParams.lastContiguouslyCachedByteAvailable = curLastContiguousCachedByteCnIterationStart;
-		bufParams.lastContiguouslyCachedByte = curLastContiguousCachedByteCnIterationStart;
+		bufParams.lastContiguouslyCachedByteAvailable = curLastContiguousCachedByteOnIterationStart;
+		bufParams.lastContiguouslyCachedByte = curLastContiguousCachedByteOnIterationStart;
 
 		long ideal = delegate.getIdealAndAchievableNumberOfBytesToCacheAhead(positionOfEarliestNearestSampleFromUsThatIsNotOnTheKeyframe);
 		long actualCachedBytes = delegate.getBytesCachedAhead(positionOfEarliestNearestSampleFromUsThatIsNotOnTheKeyframe, true);
@@ -648,18 +648,18 @@ public class AdaptiveCacheBufferer
 		long numberOfBytesToCreate = lastByteOfContentLength - areaToCacheStartByte + 1;
 		if (activeThreadContiguousCacheAreas.size() > 0)
 		{
-			ArrayList<CacheSpan> firstCConstiguousCacheAreaFromAreaToCacheStartByte = activeThreadContiguousCacheAreas.get(0);
+			ArrayList<CacheSpan> firstContiguousCacheAreaFromAreaToCacheStartByte = activeThreadContiguousCacheAreas.get(0);
 			// The start byte is by construction the first uncached byte. A cached area starting at
 			// or before it means the cache state and lastContiguouslyCachedByte disagree.
-			if(firstCConstiguousCacheAreaFromAreaToCacheStartByte.get(0).position <= areaToCacheStartByte)
-				throw new IllegalStateException("the start of first ch area (" + firstCConstiguousCacheAreaFromAreaToCacheStartByte.get(0).position + ") should be AFTER cur_firstByteToCache=" + areaToCacheStartByte);
+			if(firstContiguousCacheAreaFromAreaToCacheStartByte.get(0).position <= areaToCacheStartByte)
+				throw new IllegalStateException("the start of first ch area (" + firstContiguousCacheAreaFromAreaToCacheStartByte.get(0).position + ") should be AFTER cur_firstByteToCache=" + areaToCacheStartByte);
 
 			for (int i = 0; i < numContiguousAreas; i++)
 			{
 				ArrayList<CacheSpan> contiguousCacheAreaBetweenEventTimeAndLastContiguouslyCachedByte = activeThreadContiguousCacheAreas.get(i);
-				int curArray_size_minus_one_cupo = contiguousCacheAreaBetweenEventTimeAndLastContiguouslyCachedByte.size() - 1;
+				int curArray_lastIndex = contiguousCacheAreaBetweenEventTimeAndLastContiguouslyCachedByte.size() - 1;
 				CacheSpan curArray_startSpan = contiguousCacheAreaBetweenEventTimeAndLastContiguouslyCachedByte.get(0);
-				CacheSpan curArray_size_minus_one_endSpan = contiguousCacheAreaBetweenEventTimeAndLastContiguouslyCachedByte.get(curArray_size_minus_one_cupo);
+				CacheSpan curArray_size_minus_one_endSpan = contiguousCacheAreaBetweenEventTimeAndLastContiguouslyCachedByte.get(curArray_lastIndex);
 
 				long left_areaCacheStartByte = curArray_startSpan.position;
 				long left_areaCacheEndByte = curArray_size_minus_one_endSpan.position + curArray_size_minus_one_endSpan.length - 1;
@@ -771,12 +771,12 @@ public class AdaptiveCacheBufferer
 
 					for (int i = 0; i < numberOfHolesToCreate_curArea; i++)
 					{
-						long curHolePostionStart = download_p1_areaStartByte + ((long) i * cacheWriteDataSource_Open_maxNumOfBytesToReadAtOneTime);
+						long curHolePositionStart = download_p1_areaStartByte + ((long) i * cacheWriteDataSource_Open_maxNumOfBytesToReadAtOneTime);
 						// Only the last hole can be shorter than 5 MiB. Example: the third hole of
 						// a 12 MiB area is 2 MiB.
-						int curHoleByteLength = (int) Math.min(cacheWriteDataSource_Open_maxNumOfBytesToReadAtOneTime, curAreaDownloadEndByte - curHolePostionStart + 1);
+						int curHoleByteLength = (int) Math.min(cacheWriteDataSource_Open_maxNumOfBytesToReadAtOneTime, curAreaDownloadEndByte - curHolePositionStart + 1);
 
-						DataSpec curHoleToCacheDataSpec = new DataSpec(uri, curHolePostionStart, curHoleByteLength, key, flags);
+						DataSpec curHoleToCacheDataSpec = new DataSpec(uri, curHolePositionStart, curHoleByteLength, key, flags);
 
 						if (subscriber.isUnsubscribed())
 						{
@@ -789,7 +789,7 @@ public class AdaptiveCacheBufferer
 						try
 						{
 							//releasing for this hole happens after the cacheWriteDataSource is closed
-							bufParams.lockedSpan = constParams.cache.startReadWrite(key, curHolePostionStart);
+							bufParams.lockedSpan = constParams.cache.startReadWrite(key, curHolePositionStart);
 						}
 						catch (InterruptedException interruptedException)
 						{
@@ -832,7 +832,7 @@ public class AdaptiveCacheBufferer
 
 									// Reads go into cacheAheadBuffer at the running offset, so the
 									// buffer must hold at least one full hole (5,242,880 bytes).
-									int curlyFiresBytes = constParams.cacheWriteDataSource.read(constParams.cacheAheadBuffer, total_bytesReadForCurrentHole, remaining_toReadForCurrentHole);
+									int bytesRead = constParams.cacheWriteDataSource.read(constParams.cacheAheadBuffer, total_bytesReadForCurrentHole, remaining_toReadForCurrentHole);
 
 									if (subscriber.isUnsubscribed())
 									{
@@ -844,14 +844,14 @@ public class AdaptiveCacheBufferer
 									// Each positive read advances lastContiguouslyCachedByte at
 									// once. The Available copy is updated only after the hole's
 									// read loop ends.
-									if (curlyFiresBytes != C.RESULT_END_OF_INPUT)
+									if (bytesRead != C.RESULT_END_OF_INPUT)
 									{
-										remaining_toReadForCurrentHole -= curlyFiresBytes;
-										cur_lastLocallyCachedByte_holeLevel += curlyFiresBytes;
+										remaining_toReadForCurrentHole -= bytesRead;
+										cur_lastLocallyCachedByte_holeLevel += bytesRead;
 										bufParams.lastContiguouslyCachedByte = cur_lastLocallyCachedByte_holeLevel;
 
-										total_bytesReadForCurrentHole += curlyFiresBytes;
-										fullyDownloadedCurrentArea_howManyBytesCachedAfterThisMethodEnds += curlyFiresBytes;
+										total_bytesReadForCurrentHole += bytesRead;
+										fullyDownloadedCurrentArea_howManyBytesCachedAfterThisMethodEnds += bytesRead;
 
 										if(netSpeedPredictor != null)
 										{

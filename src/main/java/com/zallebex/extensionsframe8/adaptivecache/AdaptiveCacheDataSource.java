@@ -44,7 +44,7 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 	public final AdaptiveCacheDataSourceBufferParams bufParams;
 	public final AdaptiveCacheBufferer adaptiveCacheBufferer;
 	
-	public long tmp_getReadPos() {
+	public long getReadPosition() {
 		return (volParams==null) ? 0: volParams.getReadPosition();
 	}
 	

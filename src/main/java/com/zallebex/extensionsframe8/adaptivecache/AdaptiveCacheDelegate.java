@@ -206,15 +206,15 @@ public class AdaptiveCacheDelegate implements SimpleExoPlayerHolder
                     if (copyOfContentLength <= 0)
                         return ret;
 
-                    long copyOfLastContiguouslyCachedByteAvailable = dataSource.bufParams.lastContiguouslyCachedByte;
+                    long copyOfLastContiguouslyCachedByte = dataSource.bufParams.lastContiguouslyCachedByte;
 
-                    if(copyOfLastContiguouslyCachedByteAvailable < 0)
+                    if(copyOfLastContiguouslyCachedByte < 0)
                         return ret;
 
                     // The ratio uses only the contiguous run of cached bytes, so data cached after
                     // a gap does not move it. For example, byte 49,999 cached out of 100,000 gives
                     // 0.49999.
-                    ret = copyOfLastContiguouslyCachedByteAvailable/( (double)copyOfContentLength );
+                    ret = copyOfLastContiguouslyCachedByte/( (double)copyOfContentLength );
                 }
             }
             catch (Exception e)

@@ -188,7 +188,7 @@ public class AdaptiveCacheMediaPlayer8Fragment extends MediaPlayer8Fragment
 			long playPosByte = mDelegate.getPositionOfEarliestNearestSampleFrom(mDelegate.getPositionUsClamped(), false);
 			char[] line1 = new char[DEBUG_INFO_CHARS];
 			char[] line2 = new char[DEBUG_INFO_CHARS];
-			Util8.getBufferingDebugInfoChars(contentLength, starts, ends, dataSource.tmp_getReadPos(), playPosByte,
+			Util8.getBufferingDebugInfoChars(contentLength, starts, ends, dataSource.getReadPosition(), playPosByte,
 					Math.max(0, getProgress01()), line1, line2);
 
 			mDebugInfo = String.format("%.1f/%.1fs of %s MB; buffer health %.2f\n%s\n%s",

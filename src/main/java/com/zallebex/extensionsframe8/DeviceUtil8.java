@@ -61,8 +61,7 @@ public final class DeviceUtil8 {
      */
     public static long getMemoryClassBytes(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        long memoryClassMB = (long) activityManager.getMemoryClass();
-        long memoryClassBytes;
+        long memoryClassMB = activityManager.getMemoryClass();
         try {
             int flagFieldValue = ApplicationInfo.class.getDeclaredField("FLAG_LARGE_HEAP").getInt(null);
             if (Util8.bitMaskContainsFlag(context.getApplicationInfo().flags, flagFieldValue)) {
@@ -73,21 +72,18 @@ public final class DeviceUtil8 {
             Log.d("DeviceUtil8", "Unable to reflectively determine large heap size on Honeycomb and above.");
         }
 
-        memoryClassBytes = memoryClassMB * 1024 * 1024;
-        return memoryClassBytes;
+        return memoryClassMB * 1024 * 1024;
     }
 
     public static long getFreeMemoryForThisAppBasedOnMemoryClassBytes(Context context) {
 
         // Can be negative once the runtime has allocated more than the memory class.
-        long freeMemoryEstimate = getMemoryClassBytes(context) - Runtime.getRuntime().totalMemory();
-        return freeMemoryEstimate;
+        return getMemoryClassBytes(context) - Runtime.getRuntime().totalMemory();
     }
 
     public static long getFreeMemoryForThisAppBasedOnRuntimeMaxMemoryBytes(Context context) {
 
-        long freeMemoryEstimate = getMemoryClassBytes(context) - Runtime.getRuntime().totalMemory();
-        return freeMemoryEstimate;
+        return getMemoryClassBytes(context) - Runtime.getRuntime().totalMemory();
     }
 
 	public static int getScreenOrientation(@NonNull Activity activity) {
@@ -173,8 +169,7 @@ public final class DeviceUtil8 {
             height = displayMetrics.heightPixels;
         }
 
-        Point point = new Point(width, height);
-        return point;
+        return new Point(width, height);
     }
 
     public static boolean isPermissionGranted(@NonNull Context context, @NonNull String permission) {
@@ -186,7 +181,6 @@ public final class DeviceUtil8 {
             throw new IllegalArgumentException("permission=null or empty");
         }
         int permissionCheck = ContextCompat.checkSelfPermission(context, permission);
-        boolean result = permissionCheck == PackageManager.PERMISSION_GRANTED;
-        return result;
+        return permissionCheck == PackageManager.PERMISSION_GRANTED;
     }
 }

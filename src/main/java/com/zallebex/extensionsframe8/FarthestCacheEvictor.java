@@ -82,7 +82,7 @@ public class FarthestCacheEvictor implements CacheEvictor, Comparator<CacheSpan>
         if (nextFreeIndex == arraySize) {
             // Doubling past Integer.MAX_VALUE would overflow, so the long comparison stops growth
             // there.
-            if (((long)arraySize * 2) > (long)Integer.MAX_VALUE) {
+            if (((long)arraySize * 2) > Integer.MAX_VALUE) {
                 throw new RuntimeException("cannot use more spans than Integer.MAX_VALUE");
             }
             int arraySizeNew = arraySize * 2;

@@ -30,8 +30,7 @@ public final class Util8 {
                     ArrayList<CacheSpan> currentContiguousArea = new ArrayList<>();
                     // The first span is taken out of the set so the loop below starts at the
                     // second span and compares each one with its predecessor.
-                    CacheSpan startingSpanOfCurrentContiguousAra = cachedSpans.pollFirst();
-                    CacheSpan prevSpan = startingSpanOfCurrentContiguousAra;
+                    CacheSpan prevSpan = cachedSpans.pollFirst();
                     currentContiguousArea.add(prevSpan);
                     result.add(currentContiguousArea);
                     for (CacheSpan span : cachedSpans) {

@@ -352,7 +352,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
             Log.i("MPMP", "Load.IsBusy!");
         }else
         {
-            _filePath = new String(filePath);
+            _filePath = filePath;
             Uri uri = Uri.parse(filePath);
             String scheme = uri.getScheme();
             // fileName is the text after the last '/'. With no '/', lastIndexOf returns -1 and the
@@ -806,10 +806,10 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
                 if(MP){
                     // The players report milliseconds, and this method returns seconds. For
                     // example, 2500 ms becomes 2.5.
-                    fCurrentPosition = (double)_mediaPlayer.getCurrentPosition() / 1000.0;
+                    fCurrentPosition = _mediaPlayer.getCurrentPosition() / 1000.0;
                 }else
                 {
-                    fCurrentPosition = (double)_simpleExoPlayer.getCurrentPosition() / 1000.0;
+                    fCurrentPosition = _simpleExoPlayer.getCurrentPosition() / 1000.0;
                 }
             }
             _currentPosition = fCurrentPosition;
@@ -823,7 +823,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
     {
         // Converts the stored milliseconds to seconds. For example, 90000 becomes 90.0. Before
         // preparation it is 0.
-        return (double)_duration / 1000.0;
+        return _duration / 1000.0;
     }
 
     public float GetCurrentVolume()
@@ -1076,7 +1076,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
         synchronized (this)
         {
             _bufferLevel = 1.f;
-            _duration = (double)_mediaPlayer.getDuration();
+            _duration = _mediaPlayer.getDuration();
             SetLooping(_isLooping);
 
             Log.i("MPMP", String.format("onPrepared.GetDuration:%f",_duration));
@@ -1316,7 +1316,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
             // a fraction, for example 45 becomes 0.45.
             if (_state != State.PREPARING)
             {
-                _bufferLevel = (float)percent/100.f;
+                _bufferLevel = percent/100.f;
                 NativeManagedCallback(_id, Events.BUFFERING.getValue());
             }
         }
@@ -1457,7 +1457,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
             synchronized (this)
             {
                 _bufferLevel = 1.f;
-                _duration = (double)_simpleExoPlayer.getDuration();
+                _duration = _simpleExoPlayer.getDuration();
                 SetLooping(_isLooping);
                 Log.i("MPMP", String.format("EXO.GetDuration:%f",_duration));
 
@@ -1509,7 +1509,7 @@ public class MPMP implements SurfaceTexture.OnFrameAvailableListener,
                     if (_duration > 0){
                         break;
                     }
-                    _duration = (double)_simpleExoPlayer.getDuration();
+                    _duration = _simpleExoPlayer.getDuration();
                     Log.i("MPMP", String.format("EXO.GetDuration:%f",_duration));
                     break;
                 case ExoPlayer.STATE_ENDED:

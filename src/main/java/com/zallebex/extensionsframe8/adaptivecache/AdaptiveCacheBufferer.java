@@ -464,7 +464,7 @@ public class AdaptiveCacheBufferer
 							if (!subscriber.isUnsubscribed())
 								needFurtherCaching = updateCachingValues(initialPositionOfEarliestNearestSampleFromUs, initialPositionOfEarliestNearestSampleFromUsThatIsNotOnTheKeyframe, contiguousCacheAreas);
 
-							++numberOfIterationsWithORWithoutBufferingActivity;;
+							++numberOfIterationsWithORWithoutBufferingActivity;
 							if (emitted)
 							{
 								++numberOfIterationsWithBufferingActivity;
@@ -499,7 +499,7 @@ public class AdaptiveCacheBufferer
 			int downloadBufferMB = 5;
 			// 5 * 0x100000 = 5,242,880 bytes. This is the same 5 MiB as the hole size used in
 			// startAssuringMinBufferProcess.
-			long downloadBufferBytes = (long)(downloadBufferMB * 0x100000);
+			long downloadBufferBytes = downloadBufferMB * 0x100000;
 			int timeMSToFillDownloadBuffer = netSpeedPredictor.getEstimatedDownloadTimeMS(downloadBufferBytes);
 			// A result of 0 would make the ideal fraction negative infinity. A result of -1 means
 			// no download sample was recorded, so the prediction can't be made yet.
@@ -538,7 +538,7 @@ public class AdaptiveCacheBufferer
 
 					long ideal = delegate.getIdealAndAchievableNumberOfBytesToCacheAhead(positionUsThatIsNotOnTheKeyframe);
 					String potential_rest = (bytesToDownloadAhead == ideal) ? "" : "; resolved to " + (ideal / (double) (1 << 20));
-					Log.e(TAG, "updated " + "mbytesToDownloadAhead=" + String.format("%.5f", bytesToDownloadAhead / (double) (1 << 20)) + potential_rest + "\n" + " lastCMByte=" + Util8.toMB(bufParams.lastContiguouslyCachedByte, 3) + "\n" + " lastCMByteAvail=" + Util8.toMB(bufParams.lastContiguouslyCachedByteAvailable, 3) + "\n" + " earliestNearestSamplePosMB=" + Util8.toMB(positionUsThatIsNotOnTheKeyframe, 3) + "\n" + " remainingMBAfterCurPos=" + String.format("%.5f", remainingBytesAfterCurPos / (double) (1 << 20)) + "\n" + " remainingSAfterCurPos=" + String.format("%.5f", remainingUsAfterCurPos / (double) 1000000) + "\n" + " dl buffer size=" + String.format("%.5fmb", (double) downloadBufferMB) + "\n" + " timesDownloadBufferWouldBeFilled=" + String.format("%.5f", (double) timesDownloadBufferWouldBeFilled) + "\n" + " timeToFillDownloadBuffer=" + String.format("%.5fs", (double) timeMSToFillDownloadBuffer / 1000) + "\n" + " remainingBytesAfterCurPosDLTimeS=" + String.format("%f.5", (double) remainingBytesAfterCurPosDLTimeMs / 1000) + "\n" + " remainingBytesAfterCurPosDLTimeSSkepticismIncluded=" + String.format("%f.5", (double) remainingBytesAfterCurPosDLTimeMsSkepticismIncluded / 1000) + "\n" + " toDownloadAhead01=" + String.format("%.5f", curIdealNumberOfBytesToCacheAheadBasedOnNetSpeedAsFactorOfRemainingBytes));
+					Log.e(TAG, "updated " + "mbytesToDownloadAhead=" + String.format("%.5f", bytesToDownloadAhead / (double) (1 << 20)) + potential_rest + "\n" + " lastCMByte=" + Util8.toMB(bufParams.lastContiguouslyCachedByte, 3) + "\n" + " lastCMByteAvail=" + Util8.toMB(bufParams.lastContiguouslyCachedByteAvailable, 3) + "\n" + " earliestNearestSamplePosMB=" + Util8.toMB(positionUsThatIsNotOnTheKeyframe, 3) + "\n" + " remainingMBAfterCurPos=" + String.format("%.5f", remainingBytesAfterCurPos / (double) (1 << 20)) + "\n" + " remainingSAfterCurPos=" + String.format("%.5f", remainingUsAfterCurPos / (double) 1000000) + "\n" + " dl buffer size=" + String.format("%.5fmb", (double) downloadBufferMB) + "\n" + " timesDownloadBufferWouldBeFilled=" + String.format("%.5f", timesDownloadBufferWouldBeFilled) + "\n" + " timeToFillDownloadBuffer=" + String.format("%.5fs", (double) timeMSToFillDownloadBuffer / 1000) + "\n" + " remainingBytesAfterCurPosDLTimeS=" + String.format("%f.5", (double) remainingBytesAfterCurPosDLTimeMs / 1000) + "\n" + " remainingBytesAfterCurPosDLTimeSSkepticismIncluded=" + String.format("%f.5", remainingBytesAfterCurPosDLTimeMsSkepticismIncluded / 1000) + "\n" + " toDownloadAhead01=" + String.format("%.5f", curIdealNumberOfBytesToCacheAheadBasedOnNetSpeedAsFactorOfRemainingBytes));
 				}
 			}
 			else

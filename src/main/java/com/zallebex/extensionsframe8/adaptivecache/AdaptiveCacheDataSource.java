@@ -303,7 +303,7 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 	{
 		int ret = preRead(buffer, offset, readLength);
 		if (ret!=NO_RETURN_VALUE) {
-			return (int)ret;
+			return ret;
 		}
 		// An unhealthy buffer with a stopped bufferer means no more bytes will arrive. An
 		// abandoned source reports end of input instead of failing.
@@ -320,11 +320,8 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 		boolean log = canLogRead;
 		try {
 			int rRead = constParams.cacheReadDataSource.read(buffer, offset, readLength);
-			String s=rRead+"/"+readLength;
-			s+=" << ";
 			// readCh, cur and lastLog only serve logging.
 			if (rRead>=0) readCh+=rRead;
-			long xx=readCh;
 			if (cur!=0) {
 				readCh=0;
 				log=true;
@@ -448,7 +445,6 @@ public final class AdaptiveCacheDataSource implements DataSource, TransferListen
 		
 		// calculated within synch section
 		String key; int flags; long rPos; long bRem; long readLen;
-		long curL = System.currentTimeMillis();
 		synchronized (varParams) {
 		synchronized (volParams) {
 			key = varParams.getKey();

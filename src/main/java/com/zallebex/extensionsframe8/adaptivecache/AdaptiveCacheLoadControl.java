@@ -68,7 +68,7 @@ public final class AdaptiveCacheLoadControl implements LoadControl {
         // The delegate lock is held while reading its state and buffer parameters so they are
         // checked as one consistent snapshot.
         adaptiveCacheDelegate.lock.lock();
-        Boolean rv = false;
+        boolean rv = false;
         try {
 
             // Playback starts only when the delegate is idle, the buffer is flagged healthy, and
@@ -113,19 +113,19 @@ public final class AdaptiveCacheLoadControl implements LoadControl {
                 rv = false;
             } else {
                 //if there is room for it in the cache
-                Long cacheSize = adaptiveCacheDelegate.getInMemoryCacheSizeResolved();
+                long cacheSize = adaptiveCacheDelegate.getInMemoryCacheSizeResolved();
                 // A cache size of zero or less means the size is not resolved yet, so loading
                 // pauses.
-                Boolean cacheSizeSet = cacheSize > 0;
+                boolean cacheSizeSet = cacheSize > 0;
 
 
                 if (cacheSizeSet) {
                     // Loading continues only while three more allocations still fit under the
                     // cache size; for example, 1,000,000 bytes allocated plus 3 × 65,536 gives
                     // 1,196,608, which must stay below the cache size.
-                    Long
-                            totalBytesAllocated = (long) allocator.getTotalBytesAllocated(),
-                            allocationSizeMax = (long) allocator.getIndividualAllocationLength(),
+                    long
+                            totalBytesAllocated = allocator.getTotalBytesAllocated(),
+                            allocationSizeMax = allocator.getIndividualAllocationLength(),
                             allocationSizeMaxThreeOver = totalBytesAllocated + (allocationSizeMax * 3);
 
                     rv = cacheSizeSet && allocationSizeMaxThreeOver < cacheSize;

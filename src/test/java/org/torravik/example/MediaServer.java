@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 /**
- * Serves bytes over HTTP on 127.0.0.1, with Range requests answered by 206, for the URL jobs.
+ * Serves bytes over HTTP on 127.0.0.1, with Range requests answered by 206, for the tests that load a URL.
  */
 public final class MediaServer implements AutoCloseable {
 

@@ -173,9 +173,9 @@ public class AdaptiveCacheBufferer
 				ArrayList<CacheSpan> pre_pre_contiguousCacheArea_fromLastByteToCache = pre_pre_contiguous_cache_area_from_last_bytes_to_cache.get(numPre_pre_contiguousAreas - 1);
 
 				int curArray_lastIndex = pre_pre_contiguousCacheArea_fromLastByteToCache.size() - 1;
-				CacheSpan curArray_size_minus_one_endSpan = pre_pre_contiguousCacheArea_fromLastByteToCache.get(curArray_lastIndex);
+				CacheSpan curArray_endSpan = pre_pre_contiguousCacheArea_fromLastByteToCache.get(curArray_lastIndex);
 
-				long curAreaEndByte = curArray_size_minus_one_endSpan.position + curArray_size_minus_one_endSpan.length;
+				long curAreaEndByte = curArray_endSpan.position + curArray_endSpan.length;
 				// The end span's position plus length is exclusive, so it equals contentLength
 				// only when the file is cached to its final byte.
 				if (curAreaEndByte == contentLength)
@@ -659,10 +659,10 @@ public class AdaptiveCacheBufferer
 				ArrayList<CacheSpan> contiguousCacheAreaBetweenEventTimeAndLastContiguouslyCachedByte = activeThreadContiguousCacheAreas.get(i);
 				int curArray_lastIndex = contiguousCacheAreaBetweenEventTimeAndLastContiguouslyCachedByte.size() - 1;
 				CacheSpan curArray_startSpan = contiguousCacheAreaBetweenEventTimeAndLastContiguouslyCachedByte.get(0);
-				CacheSpan curArray_size_minus_one_endSpan = contiguousCacheAreaBetweenEventTimeAndLastContiguouslyCachedByte.get(curArray_lastIndex);
+				CacheSpan curArray_endSpan = contiguousCacheAreaBetweenEventTimeAndLastContiguouslyCachedByte.get(curArray_lastIndex);
 
 				long left_areaCacheStartByte = curArray_startSpan.position;
-				long left_areaCacheEndByte = curArray_size_minus_one_endSpan.position + curArray_size_minus_one_endSpan.length - 1;
+				long left_areaCacheEndByte = curArray_endSpan.position + curArray_endSpan.length - 1;
 
 				// This is the uncached gap between the current start byte and the next cached
 				// area. It becomes one download area of (start, length).

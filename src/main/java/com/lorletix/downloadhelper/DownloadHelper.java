@@ -45,10 +45,15 @@ public class DownloadHelper {
 		q.setFilterById(downloadId);
 
 		Cursor cursor = manager.query(q);
-		cursor.moveToFirst();
-		long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-		long bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-		cursor.close();
+		long bytes_downloaded, bytes_total;
+		// Closed also when the reads fail on an id the manager does not know.
+		try {
+			cursor.moveToFirst();
+			bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+			bytes_total = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+		} finally {
+			cursor.close();
+		}
 		// The byte counts are longs, so sizes past 2 GiB do not wrap. For example, 1,500,000 of
 		// 3,000,000 bytes gives 150,000,000 / 3,000,000 = 50. A total of 0 throws ArithmeticException.
 		progress = (int) ((bytes_downloaded * 100l) / bytes_total);

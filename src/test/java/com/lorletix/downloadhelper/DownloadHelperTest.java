@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,5 +69,7 @@ public class DownloadHelperTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals(-1, helper.StartDownload("ftp://127.0.0.1/clip.mp4", "file:///sdcard/clip.mp4", "clip"));
         assertEquals(-1, helper.GetDownloadProgress(-1));
+        assertThrows(RuntimeException.class, () -> helper.GetDownloadProgress(999));
+        assertTrue(LastCursor.last.isClosed());
     }
 }
